@@ -1,0 +1,106 @@
+package com.a.a.fragment;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.support.v4.a.h;
+
+import com.a.a.RequestManager;
+
+import java.util.HashSet;
+
+/**
+ * Holds a request manager for its host and keeps the set of fragments of this same type that
+ * registered with it as their parent.
+ */
+public class RequestManagerFragment extends h {
+    private final ActivityFragmentLifecycle activityFragmentLifecycle;
+    private final FragmentLifecycle fragmentLifecycle = new NoOpFragmentLifecycle();
+    private final HashSet<RequestManagerFragment> childRequestManagerFragments =
+            new HashSet<RequestManagerFragment>();
+    private RequestManager requestManager;
+    private RequestManagerFragment parentRequestManagerFragment;
+
+    @SuppressLint("ValidFragment")
+    public RequestManagerFragment(ActivityFragmentLifecycle lifecycle) {
+        activityFragmentLifecycle = lifecycle;
+    }
+
+    public RequestManagerFragment() {
+        this(new ActivityFragmentLifecycle());
+    }
+
+    public void setRequestManager(RequestManager requestManager) {
+        this.requestManager = requestManager;
+    }
+
+    ActivityFragmentLifecycle getActivityFragmentLifecycle() {
+        return activityFragmentLifecycle;
+    }
+
+    public RequestManager getRequestManager() {
+        return requestManager;
+    }
+
+    public FragmentLifecycle getFragmentLifecycle() {
+        return fragmentLifecycle;
+    }
+
+    private void addChildFragment(RequestManagerFragment child) {
+        childRequestManagerFragments.add(child);
+    }
+
+    private void removeChildFragment(RequestManagerFragment child) {
+        childRequestManagerFragments.remove(child);
+    }
+
+    @Override
+    public void a(Activity activity) {
+        super.a(activity);
+        // The retriever can hand back this very fragment, so it is linked to its own child set
+        // only when the parent is another instance.
+        parentRequestManagerFragment = RequestManagerRetriever.a().a(f().f());
+        if (parentRequestManagerFragment != this) {
+            parentRequestManagerFragment.addChildFragment(this);
+        }
+    }
+
+    @Override
+    public void u() {
+        super.u();
+        // The reference is cleared after removal, so a second call finds null and does nothing.
+        if (parentRequestManagerFragment != null) {
+            parentRequestManagerFragment.removeChildFragment(this);
+            parentRequestManagerFragment = null;
+        }
+    }
+
+    @Override
+    public void n() {
+        super.n();
+        activityFragmentLifecycle.a();
+    }
+
+    @Override
+    public void q() {
+        super.q();
+        activityFragmentLifecycle.b();
+    }
+
+    @Override
+    public void s() {
+        super.s();
+        activityFragmentLifecycle.c();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        // The request manager is set only through setRequestManager and may still be null here.
+        if (requestManager != null) {
+            requestManager.a();
+        }
+    }
+
+    private class NoOpFragmentLifecycle implements FragmentLifecycle {
+    }
+}

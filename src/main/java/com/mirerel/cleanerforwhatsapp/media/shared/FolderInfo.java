@@ -1,0 +1,28 @@
+package com.mirerel.cleanerforwhatsapp.media.shared;
+
+import java.io.File;
+
+/**
+ * Pairs a folder with display text for its size. sizeText shows "0" and folder is null until set.
+ */
+public class FolderInfo {
+
+    private File folder;
+    private String sizeText = "0";
+
+    public String getSizeText() {
+        return sizeText;
+    }
+
+    public void setSizeText(String sizeText) {
+        this.sizeText = sizeText;
+    }
+
+    public File getFolder() {
+        return folder;
+    }
+
+    public void setFolder(File folder) {
+        this.folder = folder;
+    }
+}
