@@ -2,7 +2,7 @@ package com.a.a.fragment;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
 
 import com.a.a.RequestManager;
 
@@ -12,7 +12,7 @@ import java.util.HashSet;
  * Holds a request manager for its host and keeps the set of fragments of this same type that
  * registered with it as their parent.
  */
-public class RequestManagerFragment extends h {
+public class RequestManagerFragment extends Fragment {
     private final ActivityFragmentLifecycle activityFragmentLifecycle;
     private final FragmentLifecycle fragmentLifecycle = new NoOpFragmentLifecycle();
     private final HashSet<RequestManagerFragment> childRequestManagerFragments =
@@ -54,19 +54,19 @@ public class RequestManagerFragment extends h {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // The retriever can hand back this very fragment, so it is linked to its own child set
         // only when the parent is another instance.
-        parentRequestManagerFragment = RequestManagerRetriever.a().a(f().f());
+        parentRequestManagerFragment = RequestManagerRetriever.a().a(getActivity().getSupportFragmentManager());
         if (parentRequestManagerFragment != this) {
             parentRequestManagerFragment.addChildFragment(this);
         }
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDetach() {
+        super.onDetach();
         // The reference is cleared after removal, so a second call finds null and does nothing.
         if (parentRequestManagerFragment != null) {
             parentRequestManagerFragment.removeChildFragment(this);
@@ -75,20 +75,20 @@ public class RequestManagerFragment extends h {
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onStart() {
+        super.onStart();
         activityFragmentLifecycle.a();
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onStop() {
+        super.onStop();
         activityFragmentLifecycle.b();
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onDestroy() {
+        super.onDestroy();
         activityFragmentLifecycle.c();
     }
 

@@ -11,11 +11,12 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
-import android.support.v4.a.m;
-import android.support.v4.a.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.d;
-import android.support.v7.app.e;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -35,7 +36,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.d_2;
 import com.google.android.gms.ads.h;
 import com.google.android.gms.ads.i;
@@ -56,7 +57,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class GalleryActivity extends e {
+public class GalleryActivity extends AppCompatActivity {
 
     public Toolbar toolbar, selectionToolbar;
     public CheckBox selectAllBox;
@@ -80,7 +81,7 @@ public class GalleryActivity extends e {
         // "android:switcher:<container id>:<position>". Pages that were never created, such as 1
         // and 2 for single-page types, give null.
         for (int i = 0; i < 3; i++) {
-            GalleryFragment fragment = (GalleryFragment) f().a(
+            GalleryFragment fragment = (GalleryFragment) getSupportFragmentManager().findFragmentByTag(
                     "android:switcher:" + R.id.container + ":" + i
             );
             if (fragment != null) fragment.cancelLoad();
@@ -108,36 +109,36 @@ public class GalleryActivity extends e {
         selectAllBox = (CheckBox) findViewById(R.id.selectAll);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(launchIntent.getStringExtra("name"));
-        a(toolbar);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         selectionToolbar = (Toolbar) findViewById(R.id.toolbarSelection);
 
         // Create the adapter that will return a fragment for each section of the activity.
-        sectionsAdapter = new SectionsPagerAdapter(f(), launchIntent.getIntExtra("type", 0));
+        sectionsAdapter = new SectionsPagerAdapter(getSupportFragmentManager(), launchIntent.getIntExtra("type", 0));
 
         // Set up the ViewPager with the sections adapter.
         viewPager = (ViewPager) findViewById(R.id.container);
         viewPager.setAdapter(sectionsAdapter);
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Only a stale page is reloaded; a current page keeps its list without rescanning
                 // storage.
                 if (position == 0 && !receivedLoaded || position == 1 && !sentLoaded || position == 2 && !duplicatedLoaded) {
-                    GalleryFragment fragment = (GalleryFragment) sectionsAdapter.a(viewPager, position);
+                    GalleryFragment fragment = (GalleryFragment) sectionsAdapter.instantiateItem(viewPager, position);
                     if (fragment != null) fragment.reloadSection(position);
                 }
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // Any change of scroll state, including the start of a swipe, leaves selection
                 // mode on the current page.
-                GalleryFragment fragment = (GalleryFragment) f().a(
+                GalleryFragment fragment = (GalleryFragment) getSupportFragmentManager().findFragmentByTag(
                         "android:switcher:" + R.id.container + ":" + viewPager.getCurrentItem()
                 );
                 fragment.setSelectionMode(false);
@@ -158,7 +159,7 @@ public class GalleryActivity extends e {
         selectAllBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                GalleryFragment fragment = (GalleryFragment) f().a(
+                GalleryFragment fragment = (GalleryFragment) getSupportFragmentManager().findFragmentByTag(
                         "android:switcher:" + R.id.container + ":" + viewPager.getCurrentItem()
                 );
                 fragment.selectAllItems(b);
@@ -197,7 +198,7 @@ public class GalleryActivity extends e {
         // A banner is requested only while it is hidden, that is before the first success or after
         // a failure. A banner already shown is kept across resumes.
         if (adView.getVisibility() == View.GONE) {
-            c_2 adRequest = new c_2.a().a();
+            AdRequest adRequest = new AdRequest.Builder().build();
             // Start loading the ad in the background.
             adView.a(adRequest);
             adView.setVisibility(View.GONE);
@@ -261,7 +262,7 @@ public class GalleryActivity extends e {
         if (selectionToolbar.getVisibility() == View.VISIBLE) {
             selectionToolbar.setVisibility(View.GONE);
             toolbar.setVisibility(View.VISIBLE);
-            GalleryFragment fragment = (GalleryFragment) f().a(
+            GalleryFragment fragment = (GalleryFragment) getSupportFragmentManager().findFragmentByTag(
                     "android:switcher:" + R.id.container + ":" + viewPager.getCurrentItem()
             );
             fragment.setSelectionMode(false);
@@ -273,7 +274,7 @@ public class GalleryActivity extends e {
     /**
      * Fragment listing the media files of one section.
      */
-    public static class GalleryFragment extends android.support.v4.a.h {
+    public static class GalleryFragment extends Fragment {
         /**
          * The fragment argument representing the section number for a fragment.
          */
@@ -293,12 +294,12 @@ public class GalleryActivity extends e {
             GalleryFragment fragment = new GalleryFragment();
             Bundle args = new Bundle();
             args.putInt(ARG_SECTION_NUMBER, sectionNumber);
-            fragment.b(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_gallery, container, false);
 
             emptyView = (TextView) rootView.findViewById(R.id.nothing);
@@ -309,7 +310,7 @@ public class GalleryActivity extends e {
             if (items == null) items = new ArrayList<>();
 
             recyclerView = (RecyclerView) rootView.findViewById(R.id.galleryGrid);
-            GridLayoutManager mLayoutManager = new GridLayoutManager(e(), 3);
+            GridLayoutManager mLayoutManager = new GridLayoutManager(getContext(), 3);
 
             // An empty list counts as not loaded yet. The spinner shows until MediaLoadTask
             // switches to the grid or the empty message.
@@ -327,14 +328,14 @@ public class GalleryActivity extends e {
             recyclerView.setNestedScrollingEnabled(false);
             recyclerView.setLayoutManager(mLayoutManager);
 
-            adapter = new MediaAdapter(items, f());
+            adapter = new MediaAdapter(items, getActivity());
             recyclerView.setAdapter(adapter);
 
             // loadTask is non-null only while a load runs, because it is cleared in onPostExecute
             // and onCancelled. A view rebuilt mid-load therefore does not start a second scan.
             if (loadTask == null) loadTask = new MediaLoadTask().execute();
 
-            b(true);
+            setHasOptionsMenu(true);
 
             return rootView;
         }
@@ -347,15 +348,15 @@ public class GalleryActivity extends e {
         public void reloadSection(int position) {
             if (loadTask == null) {
                 loadTask = new MediaLoadTask().execute();
-                adapter.e();
+                adapter.notifyDataSetChanged();
             }
 
             if (position == 0)
-                ((GalleryActivity) f()).receivedLoaded = true;
+                ((GalleryActivity) getActivity()).receivedLoaded = true;
             else if (position == 1)
-                ((GalleryActivity) f()).sentLoaded = true;
+                ((GalleryActivity) getActivity()).sentLoaded = true;
             else if (position == 2)
-                ((GalleryActivity) f()).duplicatedLoaded = true;
+                ((GalleryActivity) getActivity()).duplicatedLoaded = true;
         }
 
         /**
@@ -425,75 +426,75 @@ public class GalleryActivity extends e {
         }
 
         @Override
-        public void a(Menu menu, MenuInflater inflater) {
+        public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
             // The menu follows the toolbar in use: the normal menu, or the selection menu while
             // the selection toolbar is shown. Duplicates (section 3) offer no move or share.
-            if (((GalleryActivity) f()).toolbar.getVisibility() == View.VISIBLE) {
+            if (((GalleryActivity) getActivity()).toolbar.getVisibility() == View.VISIBLE) {
                 inflater.inflate(R.menu.menu_gallery, menu);
             } else {
                 inflater.inflate(R.menu.menu_selection, menu);
-                if (c().getInt(ARG_SECTION_NUMBER) == 3) {
+                if (getArguments().getInt(ARG_SECTION_NUMBER) == 3) {
                     menu.findItem(R.id.action_move).setVisible(false);
                     menu.findItem(R.id.action_share).setVisible(false);
                 }
             }
-            super.a(menu, inflater);
+            super.onCreateOptionsMenu(menu, inflater);
         }
 
         @Override
-        public boolean a(MenuItem item) {
+        public boolean onOptionsItemSelected(MenuItem item) {
             int id = item.getItemId();
 
             if (id == R.id.action_select) {
                 if (adapter != null) {
                     setSelectionMode(true);
                 } else {
-                    Toast.makeText(f(), R.string.nothing_to_select, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.nothing_to_select, Toast.LENGTH_LONG).show();
                 }
                 return true;
             } else if (id == R.id.action_selectall) {
                 if (adapter != null) {
                     setSelectionMode(true);
                     selectAllItems(true);
-                    ((GalleryActivity) f()).selectAllBox.setChecked(true);
+                    ((GalleryActivity) getActivity()).selectAllBox.setChecked(true);
                 } else {
-                    Toast.makeText(f(), R.string.nothing_to_select, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.nothing_to_select, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.action_sort) {
-                final String[] sort_options = g().getStringArray(R.array.media_sort);
-                final d.a builder = new d.a(f());
-                builder.a(R.string.sort_media);
+                final String[] sort_options = getResources().getStringArray(R.array.media_sort);
+                final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle(R.string.sort_media);
 
-                final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(f());
+                final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 // The preference holds "1" to "4" and the dialog index is one less. A stored "3"
                 // checks the third option, and choosing index 1 stores "2".
                 int sortValue = Integer.parseInt(preferences.getString("sort", "1"));
 
-                builder.a(sort_options, sortValue - 1, new DialogInterface.OnClickListener() {
+                builder.setSingleChoiceItems(sort_options, sortValue - 1, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         SharedPreferences.Editor editor = preferences.edit();
                         editor.putString("sort", "" + (which + 1));
                         editor.apply();
                         // Section numbers start at 1, tab positions at 0.
-                        reloadSection(c().getInt(ARG_SECTION_NUMBER) - 1);
+                        reloadSection(getArguments().getInt(ARG_SECTION_NUMBER) - 1);
                         dialog.dismiss();
                     }
                 });
 
-                builder.b().show();
+                builder.create().show();
 
             } else if (id == R.id.action_move) {
                 final ArrayList<CleanItem> selected = adapter.getSelectedItems();
                 if (selected.size() > 0) {
-                    final Dialog dialog = new Dialog(f());
+                    final Dialog dialog = new Dialog(getActivity());
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setContentView(R.layout.move_to);
                     TextView msgTxt = (TextView) dialog.findViewById(R.id.msgTxt);
                     // Types 3 and 4 (audio and voice notes) and type 5 (documents) get their own
                     // confirmation text.
-                    if (((GalleryActivity) f()).launchIntent.getIntExtra("type", 0) == 3 || ((GalleryActivity) f()).launchIntent.getIntExtra("type", 0) == 4) {
+                    if (((GalleryActivity) getActivity()).launchIntent.getIntExtra("type", 0) == 3 || ((GalleryActivity) getActivity()).launchIntent.getIntExtra("type", 0) == 4) {
                         msgTxt.setText(R.string.sure_move_audio);
-                    } else if (((GalleryActivity) f()).launchIntent.getIntExtra("type", 0) == 5) {
+                    } else if (((GalleryActivity) getActivity()).launchIntent.getIntExtra("type", 0) == 5) {
                         msgTxt.setText(R.string.sure_move_docs);
                     } else {
                         msgTxt.setText(R.string.sure_move);
@@ -510,7 +511,7 @@ public class GalleryActivity extends e {
                     changeSubYesBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            new MoveTask(c().getInt(ARG_SECTION_NUMBER)).execute(selected);
+                            new MoveTask(getArguments().getInt(ARG_SECTION_NUMBER)).execute(selected);
                             dialog.dismiss();
                         }
                     });
@@ -525,14 +526,14 @@ public class GalleryActivity extends e {
 
                     dialog.show();
                 } else {
-                    Toast.makeText(f(), R.string.no_file_selected, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.no_file_selected, Toast.LENGTH_LONG).show();
                 }
 
                 return true;
             } else if (id == R.id.action_delete) {
                 final ArrayList<CleanItem> selected = adapter.getSelectedItems();
                 if (selected.size() > 0) {
-                    final Dialog dialog = new Dialog(f());
+                    final Dialog dialog = new Dialog(getActivity());
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setContentView(R.layout.move_to);
                     Button changeSubYesBtn = (Button) dialog.findViewById(R.id.move_yes);
@@ -541,7 +542,7 @@ public class GalleryActivity extends e {
                     final CheckBox keepOne = (CheckBox) dialog.findViewById(R.id.cb_keepone);
                     // Only the duplicates section shows the keep-one box, and its state is read
                     // only while it is visible, so other sections delete every selected file.
-                    if (c().getInt(ARG_SECTION_NUMBER) == 3) {
+                    if (getArguments().getInt(ARG_SECTION_NUMBER) == 3) {
                         msgTxt.setText(R.string.duplicated_delete);
                         keepOne.setVisibility(View.VISIBLE);
                     } else {
@@ -554,9 +555,9 @@ public class GalleryActivity extends e {
                         @Override
                         public void onClick(View v) {
                             if (keepOne.getVisibility() == View.VISIBLE) {
-                                new DeleteTask(keepOne.isChecked(), c().getInt(ARG_SECTION_NUMBER)).execute(selected);
+                                new DeleteTask(keepOne.isChecked(), getArguments().getInt(ARG_SECTION_NUMBER)).execute(selected);
                             } else {
-                                new DeleteTask(false, c().getInt(ARG_SECTION_NUMBER)).execute(selected);
+                                new DeleteTask(false, getArguments().getInt(ARG_SECTION_NUMBER)).execute(selected);
                             }
                             dialog.dismiss();
                         }
@@ -572,7 +573,7 @@ public class GalleryActivity extends e {
 
                     dialog.show();
                 } else {
-                    Toast.makeText(f(), R.string.no_file_selected, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.no_file_selected, Toast.LENGTH_LONG).show();
                 }
 
                 return true;
@@ -591,17 +592,17 @@ public class GalleryActivity extends e {
                         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
                         intent.setType("*/*");
 
-                        a(Intent.createChooser(intent, a(R.string.share) + "..."));
+                        startActivity(Intent.createChooser(intent, getString(R.string.share) + "..."));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 } else {
-                    Toast.makeText(f(), R.string.no_file_selected, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.no_file_selected, Toast.LENGTH_LONG).show();
                 }
                 return true;
             }
 
-            return super.a(item);
+            return super.onOptionsItemSelected(item);
         }
 
         /**
@@ -614,20 +615,20 @@ public class GalleryActivity extends e {
                 // Entering also swaps to the selection toolbar and resets selectAllBox to
                 // unchecked with a count of 0.
                 if (selectionMode) {
-                    ((GalleryActivity) f()).interstitialAd.a(new c_2.a().a());
-                    ((GalleryActivity) f()).toolbar.setVisibility(View.GONE);
-                    ((GalleryActivity) f()).selectionToolbar.setVisibility(View.VISIBLE);
-                    ((GalleryActivity) f()).selectionToolbar.setTitle("");
-                    ((GalleryActivity) f()).selectAllBox.setChecked(false);
-                    ((GalleryActivity) f()).selectAllBox.setText(String.format(f().getResources().getString(R.string.nb_selection_infos_duplicate), 0));
-                    ((GalleryActivity) f()).a(((GalleryActivity) f()).selectionToolbar);
+                    ((GalleryActivity) getActivity()).interstitialAd.a(new AdRequest.Builder().build());
+                    ((GalleryActivity) getActivity()).toolbar.setVisibility(View.GONE);
+                    ((GalleryActivity) getActivity()).selectionToolbar.setVisibility(View.VISIBLE);
+                    ((GalleryActivity) getActivity()).selectionToolbar.setTitle("");
+                    ((GalleryActivity) getActivity()).selectAllBox.setChecked(false);
+                    ((GalleryActivity) getActivity()).selectAllBox.setText(String.format(getActivity().getResources().getString(R.string.nb_selection_infos_duplicate), 0));
+                    ((GalleryActivity) getActivity()).setSupportActionBar(((GalleryActivity) getActivity()).selectionToolbar);
                 } else {
-                    ((GalleryActivity) f()).selectionToolbar.setVisibility(View.GONE);
-                    ((GalleryActivity) f()).toolbar.setVisibility(View.VISIBLE);
-                    ((GalleryActivity) f()).a(((GalleryActivity) f()).toolbar);
-                    ((GalleryActivity) f()).g().a(true);
+                    ((GalleryActivity) getActivity()).selectionToolbar.setVisibility(View.GONE);
+                    ((GalleryActivity) getActivity()).toolbar.setVisibility(View.VISIBLE);
+                    ((GalleryActivity) getActivity()).setSupportActionBar(((GalleryActivity) getActivity()).toolbar);
+                    ((GalleryActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 }
-                adapter.e();
+                adapter.notifyDataSetChanged();
             }
         }
 
@@ -639,7 +640,7 @@ public class GalleryActivity extends e {
             @Override
             protected Void doInBackground(Void... voids) {
                 // Gather media
-                items = queryMedia(c().getInt(ARG_SECTION_NUMBER));
+                items = queryMedia(getArguments().getInt(ARG_SECTION_NUMBER));
                 return null;
             }
 
@@ -654,7 +655,7 @@ public class GalleryActivity extends e {
 
                     // Sorting happens here after each load, so a changed sort preference takes
                     // effect on the next load.
-                    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(f());
+                    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
                     String sortValue = preferences.getString("sort", "1");
                     // Sort orders: "1" newest first, "2" oldest first, "3" smallest first, "4"
                     // largest first. Any other value keeps scan order.
@@ -708,7 +709,7 @@ public class GalleryActivity extends e {
                     // doInBackground replaced items with a new list, so the adapter has to be
                     // given that list again.
                     adapter.setItems(items);
-                    adapter.e();
+                    adapter.notifyDataSetChanged();
                 } else {
                     emptyView.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.GONE);
@@ -729,56 +730,56 @@ public class GalleryActivity extends e {
              * ignores mode and reads the voice notes folder. Received lists only the files
              * directly in the media folder, because the filter drops the "Sent" subfolder. Sent
              * lists the "Sent" subfolder, and duplicates searches the media folder with all its
-             * subfolders. The list stays empty when f() or its launchIntent is null.
+             * subfolders. The list stays empty when getActivity() or its launchIntent is null.
              */
             private ArrayList<CleanItem> queryMedia(int mode) {
                 ArrayList<CleanItem> items = new ArrayList<>();
                 String parentDir = "";
 
-                if (f() != null && ((GalleryActivity) f()).launchIntent != null) {
-                    if (((GalleryActivity) f()).launchIntent.getIntExtra("type", 0) == 4) {
+                if (getActivity() != null && ((GalleryActivity) getActivity()).launchIntent != null) {
+                    if (((GalleryActivity) getActivity()).launchIntent.getIntExtra("type", 0) == 4) {
                         parentDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp Business/Media/WhatsApp Business Voice Notes";
 
                         items = scanDirectory(parentDir, false);
 
                     } else {
                         if (mode == 1) {
-                            if (((GalleryActivity) f()).launchIntent.getIntExtra("type", 0) == 1) {
+                            if (((GalleryActivity) getActivity()).launchIntent.getIntExtra("type", 0) == 1) {
                                 parentDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp Business/Media/WhatsApp Business Images";
-                            } else if (((GalleryActivity) f()).launchIntent.getIntExtra("type", 0) == 2) {
+                            } else if (((GalleryActivity) getActivity()).launchIntent.getIntExtra("type", 0) == 2) {
                                 parentDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp Business/Media/WhatsApp Business Video";
-                            } else if (((GalleryActivity) f()).launchIntent.getIntExtra("type", 0) == 3) {
+                            } else if (((GalleryActivity) getActivity()).launchIntent.getIntExtra("type", 0) == 3) {
                                 parentDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp Business/Media/WhatsApp Business Audio";
-                            } else if (((GalleryActivity) f()).launchIntent.getIntExtra("type", 0) == 5) {
+                            } else if (((GalleryActivity) getActivity()).launchIntent.getIntExtra("type", 0) == 5) {
                                 parentDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp Business/Media/WhatsApp Business Documents";
-                            } else if (((GalleryActivity) f()).launchIntent.getIntExtra("type", 0) == 6) {
+                            } else if (((GalleryActivity) getActivity()).launchIntent.getIntExtra("type", 0) == 6) {
                                 parentDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp Business/Media/WhatsApp Business Animated Gifs";
-                            } else if (((GalleryActivity) f()).launchIntent.getIntExtra("type", 0) == 7) {
+                            } else if (((GalleryActivity) getActivity()).launchIntent.getIntExtra("type", 0) == 7) {
                                 parentDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp Business/Media/WallPaper";
                             } else {
                                 parentDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp Business/Media/WhatsApp Business Profile Photos";
                             }
                         } else if (mode == 3) {
-                            if (((GalleryActivity) f()).launchIntent.getIntExtra("type", 0) == 1) {
+                            if (((GalleryActivity) getActivity()).launchIntent.getIntExtra("type", 0) == 1) {
                                 parentDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp Business/Media/WhatsApp Business Images";
-                            } else if (((GalleryActivity) f()).launchIntent.getIntExtra("type", 0) == 2) {
+                            } else if (((GalleryActivity) getActivity()).launchIntent.getIntExtra("type", 0) == 2) {
                                 parentDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp Business/Media/WhatsApp Business Video";
-                            } else if (((GalleryActivity) f()).launchIntent.getIntExtra("type", 0) == 3) {
+                            } else if (((GalleryActivity) getActivity()).launchIntent.getIntExtra("type", 0) == 3) {
                                 parentDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp Business/Media/WhatsApp Business Audio";
-                            } else if (((GalleryActivity) f()).launchIntent.getIntExtra("type", 0) == 5) {
+                            } else if (((GalleryActivity) getActivity()).launchIntent.getIntExtra("type", 0) == 5) {
                                 parentDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp Business/Media/WhatsApp Business Documents";
-                            } else if (((GalleryActivity) f()).launchIntent.getIntExtra("type", 0) == 6) {
+                            } else if (((GalleryActivity) getActivity()).launchIntent.getIntExtra("type", 0) == 6) {
                                 parentDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp Business/Media/WhatsApp Business Animated Gifs";
                             }
 
                         } else {
-                            if (((GalleryActivity) f()).launchIntent.getIntExtra("type", 0) == 1) {
+                            if (((GalleryActivity) getActivity()).launchIntent.getIntExtra("type", 0) == 1) {
                                 parentDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp Business/Media/WhatsApp Business Images/Sent";
-                            } else if (((GalleryActivity) f()).launchIntent.getIntExtra("type", 0) == 2) {
+                            } else if (((GalleryActivity) getActivity()).launchIntent.getIntExtra("type", 0) == 2) {
                                 parentDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp Business/Media/WhatsApp Business Video/Sent";
-                            } else if (((GalleryActivity) f()).launchIntent.getIntExtra("type", 0) == 3) {
+                            } else if (((GalleryActivity) getActivity()).launchIntent.getIntExtra("type", 0) == 3) {
                                 parentDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp Business/Media/WhatsApp Business Audio/Sent";
-                            } else if (((GalleryActivity) f()).launchIntent.getIntExtra("type", 0) == 5) {
+                            } else if (((GalleryActivity) getActivity()).launchIntent.getIntExtra("type", 0) == 5) {
                                 parentDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp Business/Media/WhatsApp Business Documents/Sent";
                             } else {
                                 parentDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp Business/Media/WhatsApp Business Animated Gifs/Sent";
@@ -814,6 +815,7 @@ public class GalleryActivity extends e {
                                             // files of that group only add their paths, so a group
                                             // of three files yields one item with two extra paths.
                                             items.get(items.size() - 1).addPath(resultFile.getFile().getAbsolutePath());
+                                            items.get(items.size() - 1).setCount("" + items.get(items.size() - 1).getPaths().size());
                                             existing = true;
                                         }
 
@@ -1005,14 +1007,14 @@ public class GalleryActivity extends e {
             int section;
 
             DeleteTask(boolean keepOne, int mode) {
-                progressDialog = new ProgressDialog(e());
+                progressDialog = new ProgressDialog(getContext());
                 this.keepOne = keepOne;
                 this.section = mode;
             }
 
             protected void onPreExecute() {
                 super.onPreExecute();
-                progressDialog.setMessage(a(R.string.dialog_deleting));
+                progressDialog.setMessage(getString(R.string.dialog_deleting));
                 progressDialog.show();
                 // Cancelling the dialog cancels the task and leaves selection mode at once. Items
                 // already deleted stay deleted.
@@ -1021,7 +1023,7 @@ public class GalleryActivity extends e {
                     public void onCancel(DialogInterface dialog) {
                         DeleteTask.this.cancel(true);
                         setSelectionMode(false);
-                        Toast.makeText(e(), R.string.delete_canceled, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), R.string.delete_canceled, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -1047,20 +1049,20 @@ public class GalleryActivity extends e {
                             for (String filePath : items.get(i).getPaths()) {
                                 File file = new File(filePath);
 
-                                if (FileUtils.deleteFile(file, e())) {
+                                if (FileUtils.deleteFile(file, getContext())) {
                                     adapter.items.remove(items.get(i));
                                 }
 
                             }
 
                             if (!keepOne) {
-                                if (FileUtils.deleteFile(fileToDelete, e())) {
+                                if (FileUtils.deleteFile(fileToDelete, getContext())) {
 
                                 }
                             }
                         } else {
                             // An item leaves adapter.items only when deleteFile reports success.
-                            if (FileUtils.deleteFile(fileToDelete, e())) {
+                            if (FileUtils.deleteFile(fileToDelete, getContext())) {
                                 adapter.items.remove(items.get(i));
                             }
                         }
@@ -1080,7 +1082,7 @@ public class GalleryActivity extends e {
 
             protected void onProgressUpdate(Long... values) {
                 try {
-                    progressDialog.setMessage(a(R.string.dialog_deleting_var, values[0], total));
+                    progressDialog.setMessage(getString(R.string.dialog_deleting_var, values[0], total));
                 } catch (Exception e) {
                     Log.v("kml_error", e.getMessage());
                 }
@@ -1100,26 +1102,26 @@ public class GalleryActivity extends e {
                     progressDialog = null;
                 }
 
-                // If leaving selection mode throws NullPointerException, the adapter's e() is
+                // If leaving selection mode throws NullPointerException, the adapter's notifyDataSetChanged() is
                 // still called.
                 try {
                     setSelectionMode(false);
                 } catch (NullPointerException e) {
-                    adapter.e();
+                    adapter.notifyDataSetChanged();
                 }
 
                 // The flags set below leave only the section the items came from marked loaded.
                 // The other two pages reload when they are next selected: deleting in duplicates
                 // (3) marks received and sent for reload.
-                if (((GalleryActivity) f()).interstitialAd.a()) {
-                    ((GalleryActivity) f()).interstitialAd.b();
+                if (((GalleryActivity) getActivity()).interstitialAd.a()) {
+                    ((GalleryActivity) getActivity()).interstitialAd.b();
                 }
 
-                ((GalleryActivity) f()).receivedLoaded = section == 1;
-                ((GalleryActivity) f()).sentLoaded = section == 2;
-                ((GalleryActivity) f()).duplicatedLoaded = section == 3;
+                ((GalleryActivity) getActivity()).receivedLoaded = section == 1;
+                ((GalleryActivity) getActivity()).sentLoaded = section == 2;
+                ((GalleryActivity) getActivity()).duplicatedLoaded = section == 3;
 
-                Toast.makeText(e(), R.string.delete_ok, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.delete_ok, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -1134,20 +1136,20 @@ public class GalleryActivity extends e {
             int section;
 
             MoveTask(int mode) {
-                progressDialog = new ProgressDialog(e());
+                progressDialog = new ProgressDialog(getContext());
                 section = mode;
             }
 
             protected void onPreExecute() {
                 super.onPreExecute();
-                progressDialog.setMessage(a(R.string.dialog_deleting));
+                progressDialog.setMessage(getString(R.string.dialog_deleting));
                 progressDialog.show();
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         MoveTask.this.cancel(true);
                         setSelectionMode(false);
-                        Toast.makeText(e(), R.string.delete_canceled, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), R.string.delete_canceled, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -1183,7 +1185,7 @@ public class GalleryActivity extends e {
 
                         // An item leaves adapter.items only when moveFile reports success, so
                         // items that failed stay listed.
-                        if (FileUtils.moveFile(fileToMove, dirToMove, e())) {
+                        if (FileUtils.moveFile(fileToMove, dirToMove, getContext())) {
                             adapter.items.remove(items.get(i));
                         }
                     } catch (Exception e) {
@@ -1198,7 +1200,7 @@ public class GalleryActivity extends e {
 
             protected void onProgressUpdate(Long... values) {
                 try {
-                    progressDialog.setMessage(a(R.string.dialog_moving_var, values[0], total));
+                    progressDialog.setMessage(getString(R.string.dialog_moving_var, values[0], total));
                 } catch (Exception e) {
                     Log.v("kml_error", e.getMessage());
                 }
@@ -1212,19 +1214,19 @@ public class GalleryActivity extends e {
                 try {
                     setSelectionMode(false);
                 } catch (NullPointerException e) {
-                    adapter.e();
+                    adapter.notifyDataSetChanged();
                 }
 
                 // As in DeleteTask, the flags below leave only this section marked loaded.
-                if (((GalleryActivity) f()).interstitialAd.a()) {
-                    ((GalleryActivity) f()).interstitialAd.b();
+                if (((GalleryActivity) getActivity()).interstitialAd.a()) {
+                    ((GalleryActivity) getActivity()).interstitialAd.b();
                 }
 
-                ((GalleryActivity) f()).receivedLoaded = section == 1;
-                ((GalleryActivity) f()).sentLoaded = section == 2;
-                ((GalleryActivity) f()).duplicatedLoaded = section == 3;
+                ((GalleryActivity) getActivity()).receivedLoaded = section == 1;
+                ((GalleryActivity) getActivity()).sentLoaded = section == 2;
+                ((GalleryActivity) getActivity()).duplicatedLoaded = section == 3;
 
-                Toast.makeText(e(), R.string.move_ok, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.move_ok, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -1233,29 +1235,29 @@ public class GalleryActivity extends e {
      * A pager adapter that returns a fragment corresponding to
      * one of the sections/tabs/pages.
      */
-    private class SectionsPagerAdapter extends q {
+    private class SectionsPagerAdapter extends FragmentPagerAdapter {
         int sectionType;
 
-        private SectionsPagerAdapter(m fm, int type) {
+        private SectionsPagerAdapter(FragmentManager fm, int type) {
             super(fm);
             sectionType = type;
         }
 
         @Override
-        public android.support.v4.a.h a(int position) {
+        public Fragment getItem(int position) {
             // Section numbers are position + 1 (1 received, 2 sent, 3 duplicates), the values
             // queryMedia takes as mode.
             return GalleryFragment.newInstance(position + 1);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // Single-folder types have one page, the others three.
             return (sectionType == 4 || sectionType == 7 || sectionType == 8) ? 1 : 3;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             // Single-page types show no tabs, so they need no titles.
             if (sectionType == 4 || sectionType == 7 || sectionType == 8) {
                 return null;

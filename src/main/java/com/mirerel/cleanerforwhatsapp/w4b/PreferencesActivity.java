@@ -17,9 +17,9 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
-import android.support.v4.a.y;
-import android.support.v7.app.a;
-import android.support.v7.app.d;
+import android.support.v4.app.NavUtils;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.view.MenuItem;
@@ -76,9 +76,9 @@ public class PreferencesActivity extends AppCompatPreferenceActivity {
      * Shows the Up button in the action bar, if there is one.
      */
     private void setupActionBar() {
-        a actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -86,11 +86,11 @@ public class PreferencesActivity extends AppCompatPreferenceActivity {
     @Override
     public boolean onMenuItemSelected(int featureId, MenuItem item) {
         int id = item.getItemId();
-        // Home is always consumed here. y.a(this) runs only when the base class did not handle it.
+        // Home is always consumed here. NavUtils.navigateUpFromSameTask(this) runs only when the base class did not handle it.
         if (id == android.R.id.home) {
             // Navigate up when the Home/Up button isn't handled otherwise.
             if (!super.onMenuItemSelected(featureId, item)) {
-                y.a(this);
+                NavUtils.navigateUpFromSameTask(this);
             }
             return true;
         }
@@ -391,9 +391,9 @@ public class PreferencesActivity extends AppCompatPreferenceActivity {
                 e.printStackTrace();
             }
 
-            d.a builder = new d.a(getActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-            builder.a(getString(R.string.app_name_version, versionName));
+            builder.setTitle(getString(R.string.app_name_version, versionName));
 
             LinearLayout externalParent = new LinearLayout(getActivity());
             externalParent.setOrientation(LinearLayout.VERTICAL);
@@ -407,9 +407,9 @@ public class PreferencesActivity extends AppCompatPreferenceActivity {
             tx.setTextSize(16);
 
             externalParent.addView(tx);
-            builder.b(externalParent);
-            builder.b();
-            builder.c();
+            builder.setView(externalParent);
+            builder.create();
+            builder.show();
         }
 
         @Override

@@ -9,6 +9,7 @@ public class FolderInfo {
 
     private File folder;
     private String sizeText = "0";
+    private String hash;
 
     public String getSizeText() {
         return sizeText;
@@ -18,11 +19,19 @@ public class FolderInfo {
         this.sizeText = sizeText;
     }
 
-    public File getFolder() {
+    public File getFile() {
         return folder;
     }
 
-    public void setFolder(File folder) {
+    public void setFile(File folder) {
         this.folder = folder;
+    }
+
+    public String getHash() {
+        return hash;
+    }
+
+    public void setHash(String hash) {
+        this.hash = hash;
     }
 }

@@ -188,7 +188,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
 
         @Override
         public void onClick(View v) {
-            int i = e();
+            int i = getAdapterPosition();
 
             // Taps are ignored when the index is -1, the value of RecyclerView.NO_POSITION.
             if(i != -1){
@@ -260,7 +260,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
         @Override
         public boolean onLongClick(View v) {
             // A long tap only selects an item; it never clears a selection.
-            int i = e();
+            int i = getAdapterPosition();
             overlay.setVisibility(View.VISIBLE);
             items.get(i).setSelected(true);
 
@@ -289,14 +289,14 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
             ((GalleryActivity)activity).toolbar.setVisibility(View.GONE);
             ((GalleryActivity)activity).selectionToolbar.setVisibility(View.VISIBLE);
             ((GalleryActivity)activity).selectionToolbar.setTitle("");
-            ((GalleryActivity)activity).a(((GalleryActivity)activity).selectionToolbar);
+            ((GalleryActivity)activity).setSupportActionBar(((GalleryActivity)activity).selectionToolbar);
             ((GalleryActivity)activity).selectAllBox.setChecked(false);
         }
         else {
             ((GalleryActivity)activity).toolbar.setVisibility(View.VISIBLE);
             ((GalleryActivity)activity).selectionToolbar.setVisibility(View.GONE);
-            ((GalleryActivity)activity).a(((GalleryActivity)activity).toolbar);
-            ((GalleryActivity)activity).g().a(true);
+            ((GalleryActivity)activity).setSupportActionBar(((GalleryActivity)activity).toolbar);
+            ((GalleryActivity)activity).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 

@@ -55,7 +55,7 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
 
     @Override
     public void onBindViewHolder(@NonNull final MenuViewHolder holder, int position) {
-        int i = holder.e();
+        int i = holder.getAdapterPosition();
 
         holder.nameText.setText(menuItems.get(i).getLabel());
 
@@ -90,7 +90,7 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The checkbox is the only writer of isEnabled here, and getSelectedItems reads
                 // that flag.
-                menuItems.get(holder.e()).setEnabled(isChecked);
+                menuItems.get(holder.getAdapterPosition()).setEnabled(isChecked);
                 if(getSelectedItems().size() > 0){
                     Animation animation = AnimationUtils.loadAnimation(activity.getApplicationContext(), R.anim.slide_up);
                     // Slide-up plays only while the button is hidden, so checking a second option
@@ -188,7 +188,7 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
 
         @Override
         public void onClick(View v) {
-            int i = e();
+            int i = getAdapterPosition();
 
             if(i != RecyclerView.NO_POSITION){
                 try {

@@ -14,6 +14,7 @@ public class CleanItem {
     boolean selected = false;
     long modified = 0;
     String count = "0";
+    String hash = "";
     ArrayList<String> paths = new ArrayList<>();
 
     public String getTitle() {
@@ -54,6 +55,14 @@ public class CleanItem {
 
     public void setSelected(boolean selected) {
         this.selected = selected;
+    }
+
+    public String getHash() {
+        return hash;
+    }
+
+    public void setHash(String hash) {
+        this.hash = hash;
     }
 
     public String getCount() {
