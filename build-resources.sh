@@ -1,6 +1,6 @@
 #!/bin/sh
 # Run by Maven in generate-sources: unpacks the AARs that copy-dependencies put in target/aars,
-# puts their classes on the class path (test-only AARs on the test class path) and runs Debian's
+# puts their classes on the class path (test-only AARs in target/test-libs, which surefire adds) and runs Debian's
 # aapt over the app's res/ and every AAR's res/, which writes R and the resource package.
 set -e
 cd "$(dirname "$0")"
@@ -9,7 +9,7 @@ if ! command -v aapt >/dev/null 2>&1 || [ ! -f "$FRAMEWORK" ]; then
     apt-get update && apt-get install -y aapt android-framework-res
 fi
 
-mkdir -p target/classes target/test-classes target/generated-sources/r
+mkdir -p target/classes target/test-libs target/generated-sources/r
 RES_ARGS=""
 PACKAGES=""
 for aar in target/aars/*.aar; do
@@ -17,7 +17,7 @@ for aar in target/aars/*.aar; do
     rm -rf "$dir" && mkdir -p "$dir"
     (cd "$dir" && jar xf "../$(basename "$aar")")
     case "$(basename "$aar")" in
-        androidx.test*) out=target/test-classes ;;
+        androidx.test*) out=target/test-libs ;;
         *) out=target/classes ;;
     esac
     for j in "$dir"/classes.jar "$dir"/libs/*.jar; do

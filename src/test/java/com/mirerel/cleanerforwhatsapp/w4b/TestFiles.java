@@ -1,0 +1,47 @@
+package com.mirerel.cleanerforwhatsapp.w4b;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
+
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
+
+/**
+ * Test helper: files under Robolectric's external storage, and the app's background tasks run so
+ * that their results arrive with idle().
+ */
+public class TestFiles {
+
+    /** <external storage>/WhatsApp Business/path. */
+    public static File file(String path) {
+        return new File(Environment.getExternalStorageDirectory(), "WhatsApp Business/" + path);
+    }
+
+    /** Writes size bytes, all equal to fill, to file(path), making its folders. */
+    public static File write(String path, int size, int fill) throws IOException {
+        File file = file(path);
+        file.getParentFile().mkdirs();
+        byte[] bytes = new byte[size];
+        Arrays.fill(bytes, (byte) fill);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(bytes);
+        }
+        return file;
+    }
+
+    /** AsyncTasks run on the calling thread; call in @Before. */
+    public static void runTasksInline() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** Runs what is posted to the main thread. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
