@@ -10,7 +10,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayDeque;
 import java.util.Arrays;
+import java.util.Queue;
 
 /**
  * Test helper: files under Robolectric's external storage, and the app's background tasks run so
@@ -35,13 +37,20 @@ public class TestFiles {
         return file;
     }
 
-    /** AsyncTasks run on the calling thread; call in @Before. */
+    private static final Queue<Runnable> TASKS = new ArrayDeque<>();
+
+    /** AsyncTasks are queued and run on the test thread by idle(); call in @Before. */
     public static void runTasksInline() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        TASKS.clear();
+        ShadowPausedAsyncTask.overrideExecutor(TASKS::add);
     }
 
-    /** Runs what is posted to the main thread. */
+    /** Runs what is posted to the main thread and the queued AsyncTasks, until none is left. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+        while (!TASKS.isEmpty()) {
+            TASKS.poll().run();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }
