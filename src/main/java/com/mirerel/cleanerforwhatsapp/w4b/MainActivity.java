@@ -9,6 +9,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
@@ -177,7 +178,10 @@ public class MainActivity extends AppCompatActivity {
             for (int i = 0; i < 9; i++) {
                 options.get(i).setCount(counts[i]);
                 options.get(i).setSize(sizes[i]);
+                options.get(i).setEnabled(false);
             }
+            // The rebind unchecks the boxes, so no category stays selected and the button goes.
+            clearButton.setVisibility(View.INVISIBLE);
             adapter.notifyDataSetChanged();
         }
     }
