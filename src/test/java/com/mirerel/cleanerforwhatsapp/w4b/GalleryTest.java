@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.a.a.fragment.RequestManagerFragment;
 import com.mirerel.cleanerforwhatsapp.w4b.model.CleanItem;
 
 import org.junit.Before;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -116,6 +118,28 @@ public class GalleryTest {
         TestFiles.write("Media/WhatsApp Business Audio/v.m4a", 10, 1);
         start(3);
         awaitDrawable(cell(0).findViewById(R.id.imgFile));
+    }
+
+    /** Thumbnails come through one RequestManagerFragment, also after a rotation, until destroy. */
+    @Test
+    public void loaderFragmentFollowsTheGalleryLifecycle() throws Exception {
+        File png = TestFiles.file(IMG + "a.png");
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        file(IMG + "b.png", 10, 1_000_000);
+        ActivityController<GalleryActivity> controller = Robolectric.buildActivity(GalleryActivity.class,
+                new Intent().putExtra("type", 1)).setup();
+        for (int rotation = 0; rotation < 2; rotation++) {
+            activity = controller.get();
+            TestFiles.idle();
+            awaitDrawable(cell(0).findViewById(R.id.imgFile));
+            assertEquals(1, activity.getSupportFragmentManager().getFragments().stream()
+                    .filter(f -> f instanceof RequestManagerFragment).count());
+            controller.recreate();
+        }
+        controller.pause().stop().destroy();
     }
 
     /** Sort dialog offers four orders with the stored one checked; a choice is stored and reorders. */
