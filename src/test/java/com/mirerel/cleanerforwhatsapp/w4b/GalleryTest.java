@@ -89,6 +89,15 @@ public class GalleryTest {
         return file;
     }
 
+    private static File png(String path) throws Exception {
+        File png = TestFiles.file(path);
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return png;
+    }
+
     private static void awaitDrawable(ImageView view) throws InterruptedException {
         for (int i = 0; i < 100 && view.getDrawable() == null; i++) {
             Thread.sleep(50);
@@ -100,11 +109,7 @@ public class GalleryTest {
     /** Files show as cells with size and thumbnail (audio: icon); an empty page shows its text. */
     @Test
     public void gridShowsThumbnailsAndSizes() throws Exception {
-        File png = TestFiles.file(IMG + "a.png");
-        png.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File png = png(IMG + "a.png");
         png.setLastModified(2_000_000);
         file(IMG + "b.jpg", 1536, 1_000_000);
         start(1);
@@ -123,11 +128,7 @@ public class GalleryTest {
     /** Thumbnails come through one RequestManagerFragment, also after a rotation, until destroy. */
     @Test
     public void loaderFragmentFollowsTheGalleryLifecycle() throws Exception {
-        File png = TestFiles.file(IMG + "a.png");
-        png.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        png(IMG + "a.png");
         file(IMG + "b.png", 10, 1_000_000);
         ActivityController<GalleryActivity> controller = Robolectric.buildActivity(GalleryActivity.class,
                 new Intent().putExtra("type", 1)).setup();
