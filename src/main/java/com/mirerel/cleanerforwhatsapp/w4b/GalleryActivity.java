@@ -864,11 +864,11 @@ public class GalleryActivity extends AppCompatActivity {
             /**
              * Records the absolute path and length of each visible, non-empty media file below
              * path, descending into visible subfolders. Keying by absolute path counts each file
-             * once. Cancellation of loadTask is checked before each folder and each entry, so a
-             * cancelled scan keeps what it has collected.
+             * once. The task's own cancellation is checked before each folder and each entry, so
+             * a cancelled scan keeps what it has collected.
              */
             private void collectFiles(Map<String, Long> size, String path) {
-                if (!loadTask.isCancelled()) {
+                if (!isCancelled()) {
                     File[] files = new File(path).listFiles(new FileFilter() {
                         private final List<String> validExtensions = Arrays.asList(
                                 "jpeg", "jpg", "png", "bmp", "gif", /*Images*/
@@ -889,7 +889,7 @@ public class GalleryActivity extends AppCompatActivity {
 
                     if (files != null && files.length > 0) {
                         for (File file : files) {
-                            if (loadTask.isCancelled()) {
+                            if (isCancelled()) {
                                 break;
                             }
                             if (file.isDirectory() && !file.isHidden()) {
@@ -908,7 +908,7 @@ public class GalleryActivity extends AppCompatActivity {
              * Finds files with identical content below path. Files are grouped by length first, so
              * only files sharing a length are hashed: with lengths of 10, 10 and 25 bytes, only
              * the two 10-byte files are read. All files of one hash are added back to back, which
-             * queryMedia relies on when it folds a group into one item. If loadTask is cancelled,
+             * queryMedia relies on when it folds a group into one item. If this task is cancelled,
              * the part gathered so far is returned.
              */
             private List<FolderInfo> findDuplicates(String path) {
@@ -923,7 +923,7 @@ public class GalleryActivity extends AppCompatActivity {
                 Map<Long, ArrayList<String>> fileSizes = new HashMap<>();
 
                 for (Map.Entry<String, Long> file : files.entrySet()) {
-                    if (loadTask.isCancelled()) {
+                    if (isCancelled()) {
                         break;
                     }
                     if (!fileSizes.containsKey(file.getValue())) fileSizes.put(file.getValue(), new ArrayList<String>());
@@ -937,13 +937,13 @@ public class GalleryActivity extends AppCompatActivity {
                 Map<String, String> fileHashes = new HashMap<>();
 
                 for (Long fileSize : fileSizes.keySet()) {
-                    if (loadTask.isCancelled()) {
+                    if (isCancelled()) {
                         break;
                     }
                     if (fileSizes.get(fileSize).size() > 1) {//if only one file has a particular size, then it has no double.
                         //we calculate the hash for each remaining file.
                         for (String filePath : fileSizes.get(fileSize)) {
-                            if (!loadTask.isCancelled()) {
+                            if (!isCancelled()) {
                                 // A file whose hash cannot be computed keeps "0", so all such
                                 // files end up in one hash group, whatever their length.
                                 String hash = "0";
@@ -966,7 +966,7 @@ public class GalleryActivity extends AppCompatActivity {
                 Map<String, ArrayList<String>> sameHashFiles = new HashMap<>();
 
                 for (Map.Entry<String, String> fileHash : fileHashes.entrySet()) {
-                    if (loadTask.isCancelled()) {
+                    if (isCancelled()) {
                         break;
                     }
                     if (!sameHashFiles.containsKey(fileHash.getValue())) sameHashFiles.put(fileHash.getValue(), new ArrayList<String>());
@@ -977,7 +977,7 @@ public class GalleryActivity extends AppCompatActivity {
 
                 //only hashes shared by more than one file are kept; their files are returned one after another.
                 for (String hash : sameHashFiles.keySet()) {
-                    if (loadTask.isCancelled()) {
+                    if (isCancelled()) {
                         break;
                     }
                     if (sameHashFiles.get(hash).size() > 1) {

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -164,9 +165,16 @@ public class GalleryActionsTest {
         assertEquals(Arrays.asList(Uri.fromFile(a), Uri.fromFile(b)), send.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
     }
 
-    /** Job 11: the Duplicates page shows one item per group of equal files with the group's size. */
+    private static boolean loaded(GalleryActivity a, int page) {
+        GalleryActivity.GalleryFragment f = (GalleryActivity.GalleryFragment) a.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.container + ":" + page);
+        return f.loadingView.getVisibility() == View.GONE;
+    }
+
+    /** Job 11: on the host's own AsyncTask threads, each fresh Duplicates page shows one item per group of equal files with the group's size. */
     @Test
     public void duplicatesTabGroupsEqualFiles() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(null);
         write(IMG + "a.jpg", 100, 1, 2);
         write(IMG + "Sent/a.jpg", 100, 1, 2);
         write(IMG + "b.jpg", 50, 2, 1);
@@ -174,18 +182,23 @@ public class GalleryActionsTest {
         write(IMG + "Sent/b.jpg", 50, 2, 1);
         write(IMG + "c.jpg", 100, 3, 3);
         write(IMG + "u.jpg", 70, 4, 3);
-        GalleryActivity activity = open(1);
-        activity.viewPager.setCurrentItem(2);
+        for (int run = 0; run < 10; run++) {
+            GalleryActivity activity = Robolectric.buildActivity(GalleryActivity.class,
+                    new Intent().putExtra("type", 1).putExtra("name", "N")).setup().get();
+            TestFiles.idleUntil(() -> loaded(activity, 0) && loaded(activity, 1));
+            activity.viewPager.setCurrentItem(2);
+            TestFiles.idleUntil(() -> loaded(activity, 2));
 
-        RecyclerView duplicates = grid(activity, 2);
-        assertEquals(2, duplicates.getChildCount());
-        String[] seen = new String[2];
-        for (int i = 0; i < 2; i++) {
-            View cell = duplicates.getChildAt(i);
-            assertEquals(View.VISIBLE, cell.findViewById(R.id.doublonIcon).getVisibility());
-            seen[i] = text(cell, R.id.sizeInfos) + " x" + text(cell, R.id.doublonIcon);
+            RecyclerView duplicates = grid(activity, 2);
+            assertEquals(2, duplicates.getChildCount());
+            String[] seen = new String[2];
+            for (int i = 0; i < 2; i++) {
+                View cell = duplicates.getChildAt(i);
+                assertEquals(View.VISIBLE, cell.findViewById(R.id.doublonIcon).getVisibility());
+                seen[i] = text(cell, R.id.sizeInfos) + " x" + text(cell, R.id.doublonIcon);
+            }
+            assertArrayEquals(new String[]{"100 B x2", "50 B x3"}, seen);
         }
-        assertArrayEquals(new String[]{"100 B x2", "50 B x3"}, seen);
     }
 
     /** Deleting a duplicate group keeps exactly one file with keep-one checked, none without. */

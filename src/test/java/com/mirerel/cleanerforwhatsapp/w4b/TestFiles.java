@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Queue;
+import java.util.function.BooleanSupplier;
 
 /**
  * Test helper: files under Robolectric's external storage, and the app's background tasks run so
@@ -50,6 +51,16 @@ public class TestFiles {
         shadowOf(Looper.getMainLooper()).idle();
         while (!TASKS.isEmpty()) {
             TASKS.poll().run();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Runs what is posted to the main thread until done holds, while the host's own AsyncTask threads work. */
+    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("not done in 10 s");
+            Thread.sleep(5);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
