@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -41,7 +42,7 @@ public class MainActivityTest {
         return list.getChildAt(position).findViewById(id);
     }
 
-    private static String row(MainActivity activity, int position) {
+    static String row(MainActivity activity, int position) {
         return ((TextView) view(activity, position, R.id.menuName)).getText() + ": "
                 + ((TextView) view(activity, position, R.id.sizeInfos)).getText();
     }
@@ -128,5 +129,16 @@ public class MainActivityTest {
 
         assertEquals(PreferencesActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A language picked in the settings is applied at start: French rows and button with fr stored. */
+    @Test
+    public void startAppliesStoredLanguage() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("language", "fr").putBoolean("system_language", false).commit();
+        MainActivity activity = start();
+
+        assertEquals("Vidéos: Vide", row(activity, 1));
+        assertEquals("Nettoyer", activity.clearButton.getText().toString());
     }
 }

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceActivity.Header;
 import android.preference.PreferenceFragment;
@@ -73,7 +74,7 @@ public class PreferencesActivityTest {
                 .getComponent().getClassName();
     }
 
-    /** Headers, General summaries and switch, about dialog, and a language pick that relaunches the app. */
+    /** Headers, General summaries and switch, about dialog, and a language pick that relaunches the app in French. */
     @Test
     public void generalSettings() {
         prefs().edit().putString("sort", "3").commit();
@@ -97,8 +98,12 @@ public class PreferencesActivityTest {
         TestFiles.idle();
         assertEquals("fr", prefs().getString("language", null));
         assertFalse(prefs().getBoolean("system_language", true));
-        assertEquals(MainActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent relaunch = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), relaunch.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, relaunch).setup().get();
+        TestFiles.idle();
+        assertEquals("Vidéos: Vide", MainActivityTest.row(main, 1));
+        assertEquals("Nettoyer", main.clearButton.getText().toString());
     }
 
     /** Auto clean summaries; leaving schedules the reminder while off and auto clean once switched on. */
