@@ -53,10 +53,14 @@ public class GalleryActionsTest {
         return a;
     }
 
+    private static GalleryActivity.GalleryFragment page(GalleryActivity a, int page) {
+        return (GalleryActivity.GalleryFragment) a.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.container + ":" + page);
+    }
+
     private static RecyclerView grid(GalleryActivity a, int page) {
         TestFiles.idle();
-        return a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":" + page)
-                .getView().findViewById(R.id.galleryGrid);
+        return page(a, page).getView().findViewById(R.id.galleryGrid);
     }
 
     private static void longTap(GalleryActivity a, int page, int cell) {
@@ -166,9 +170,7 @@ public class GalleryActionsTest {
     }
 
     private static boolean loaded(GalleryActivity a, int page) {
-        GalleryActivity.GalleryFragment f = (GalleryActivity.GalleryFragment) a.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.container + ":" + page);
-        return f.loadingView.getVisibility() == View.GONE;
+        return page(a, page).loadingView.getVisibility() == View.GONE;
     }
 
     /** Job 11: on the host's own AsyncTask threads, each fresh Duplicates page shows one item per group of equal files with the group's size. */
@@ -183,8 +185,7 @@ public class GalleryActionsTest {
         write(IMG + "c.jpg", 100, 3, 3);
         write(IMG + "u.jpg", 70, 4, 3);
         for (int run = 0; run < 10; run++) {
-            GalleryActivity activity = Robolectric.buildActivity(GalleryActivity.class,
-                    new Intent().putExtra("type", 1).putExtra("name", "N")).setup().get();
+            GalleryActivity activity = open(1);
             TestFiles.idleUntil(() -> loaded(activity, 0) && loaded(activity, 1));
             activity.viewPager.setCurrentItem(2);
             TestFiles.idleUntil(() -> loaded(activity, 2));
