@@ -285,6 +285,7 @@ public class GalleryActivity extends AppCompatActivity {
         ProgressBar loadingView;
         RecyclerView recyclerView;
         AsyncTask loadTask;
+        boolean loadCancelled;
 
         /**
          * Returns a new instance of this fragment for the given section
@@ -369,10 +370,22 @@ public class GalleryActivity extends AppCompatActivity {
 
         /**
          * cancel(true) may interrupt the worker; the scans in collectFiles and findDuplicates
-         * check isCancelled and stop early.
+         * check isCancelled and stop early. The cancelled load starts again in onStart.
          */
         public void cancelLoad() {
-            if (loadTask != null) loadTask.cancel(true);
+            if (loadTask != null) {
+                loadTask.cancel(true);
+                loadCancelled = true;
+            }
+        }
+
+        @Override
+        public void onStart() {
+            super.onStart();
+            if (loadCancelled) {
+                loadCancelled = false;
+                loadTask = new MediaLoadTask().execute();
+            }
         }
 
         /**
@@ -944,14 +957,15 @@ public class GalleryActivity extends AppCompatActivity {
                         //we calculate the hash for each remaining file.
                         for (String filePath : fileSizes.get(fileSize)) {
                             if (!isCancelled()) {
-                                // A file whose hash cannot be computed keeps "0", so all such
-                                // files end up in one hash group, whatever their length.
+                                // A file whose hash cannot be computed is left out, so it is
+                                // never offered as a duplicate.
                                 String hash = "0";
 
                                 try {
                                     hash = FileHasher.hashFile(filePath);
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    continue;
                                 }
 
                                 fileHashes.put(filePath, hash);
@@ -1003,6 +1017,8 @@ public class GalleryActivity extends AppCompatActivity {
 
             ProgressDialog progressDialog;
             long total = 0;
+            // Items whose files are gone; they leave adapter.items on the main thread.
+            ArrayList<CleanItem> removed = new ArrayList<>();
             boolean keepOne;
             int section;
 
@@ -1050,7 +1066,7 @@ public class GalleryActivity extends AppCompatActivity {
                                 File file = new File(filePath);
 
                                 if (FileUtils.deleteFile(file, getContext())) {
-                                    adapter.items.remove(items.get(i));
+                                    removed.add(items.get(i));
                                 }
 
                             }
@@ -1063,7 +1079,7 @@ public class GalleryActivity extends AppCompatActivity {
                         } else {
                             // An item leaves adapter.items only when deleteFile reports success.
                             if (FileUtils.deleteFile(fileToDelete, getContext())) {
-                                adapter.items.remove(items.get(i));
+                                removed.add(items.get(i));
                             }
                         }
                     } catch (Exception e) {
@@ -1102,6 +1118,8 @@ public class GalleryActivity extends AppCompatActivity {
                     progressDialog = null;
                 }
 
+                adapter.items.removeAll(removed);
+
                 // If leaving selection mode throws NullPointerException, the adapter's notifyDataSetChanged() is
                 // still called.
                 try {
@@ -1123,6 +1141,14 @@ public class GalleryActivity extends AppCompatActivity {
 
                 Toast.makeText(getContext(), R.string.delete_ok, Toast.LENGTH_LONG).show();
             }
+
+            /**
+             * A cancelled run still takes the items it deleted off the grid.
+             */
+            protected void onCancelled() {
+                adapter.items.removeAll(removed);
+                adapter.notifyDataSetChanged();
+            }
         }
 
         /**
@@ -1133,6 +1159,7 @@ public class GalleryActivity extends AppCompatActivity {
 
             ProgressDialog progressDialog;
             long total = 0;
+            ArrayList<CleanItem> removed = new ArrayList<>();
             int section;
 
             MoveTask(int mode) {
@@ -1186,7 +1213,7 @@ public class GalleryActivity extends AppCompatActivity {
                         // An item leaves adapter.items only when moveFile reports success, so
                         // items that failed stay listed.
                         if (FileUtils.moveFile(fileToMove, dirToMove, getContext())) {
-                            adapter.items.remove(items.get(i));
+                            removed.add(items.get(i));
                         }
                     } catch (Exception e) {
                         Log.v("kml_err", e.getMessage());
@@ -1211,6 +1238,8 @@ public class GalleryActivity extends AppCompatActivity {
                     progressDialog.dismiss();
                 }
 
+                adapter.items.removeAll(removed);
+
                 try {
                     setSelectionMode(false);
                 } catch (NullPointerException e) {
@@ -1227,6 +1256,11 @@ public class GalleryActivity extends AppCompatActivity {
                 ((GalleryActivity) getActivity()).duplicatedLoaded = section == 3;
 
                 Toast.makeText(getContext(), R.string.move_ok, Toast.LENGTH_LONG).show();
+            }
+
+            protected void onCancelled() {
+                adapter.items.removeAll(removed);
+                adapter.notifyDataSetChanged();
             }
         }
     }

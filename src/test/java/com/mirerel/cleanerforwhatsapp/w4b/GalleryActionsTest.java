@@ -113,6 +113,22 @@ public class GalleryActionsTest {
         assertEquals(2, grid(activity, 1).getChildCount());
     }
 
+    /** On the host's own threads the grid's list changes on the main thread only, once the delete ends. */
+    @Test
+    public void deleteChangesTheGridOnTheMainThread() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        File a = write(IMG + "a.jpg", 100, 1, 2), b = write(IMG + "b.jpg", 200, 2, 1);
+        GalleryActivity activity = open(1);
+        TestFiles.idleUntil(() -> loaded(activity, 0));
+        menu(activity, R.id.action_selectall);
+        menu(activity, R.id.action_delete);
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete_yes).performClick();
+        for (int wait = 0; wait < 2000 && (a.exists() || b.exists()); wait++) Thread.sleep(5);
+        assertEquals(2, page(activity, 0).adapter.items.size());
+        TestFiles.idleUntil(() -> page(activity, 0).adapter.items.isEmpty());
+        assertEquals(0, grid(activity, 0).getChildCount());
+    }
+
     /** Job 8: moves the selected images into Pictures. */
     @Test
     public void moveSelectedToPictures() throws Exception {

@@ -143,6 +143,19 @@ public class GalleryTest {
         controller.pause().stop().destroy();
     }
 
+    /** Leaving before the pages have loaded cancels their loads; coming back loads them. */
+    @Test
+    public void loadCancelledOnLeavingRunsOnReturn() throws Exception {
+        file(IMG + "a.jpg", 10, 1_000_000);
+        ActivityController<GalleryActivity> controller = Robolectric.buildActivity(GalleryActivity.class,
+                new Intent().putExtra("type", 1)).setup();
+        activity = controller.get();
+        controller.pause().stop().restart().resume();
+        TestFiles.idle();
+        assertEquals(View.GONE, page(0).loadingView.getVisibility());
+        assertEquals(asList("a.jpg"), titles(0));
+    }
+
     /** Sort dialog offers four orders with the stored one checked; a choice is stored and reorders. */
     @Test
     public void sortDialogStoresChoiceAndReloads() throws Exception {
@@ -173,6 +186,8 @@ public class GalleryTest {
         start(1);
 
         cell(0).performLongClick();
+        // A second long tap before the grid is laid out again has no position and is ignored.
+        cell(1).performLongClick();
         TestFiles.idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.toolbarSelection).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.toolbar).getVisibility());

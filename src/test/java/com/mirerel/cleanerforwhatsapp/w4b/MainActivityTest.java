@@ -102,6 +102,18 @@ public class MainActivityTest {
         assertEquals(View.INVISIBLE, activity.clearButton.getVisibility());
     }
 
+    /** A checked row scrolled away and back is still checked. */
+    @Test
+    @Config(qualifiers = "w360dp-h250dp")
+    public void checkedRowSurvivesScrolling() {
+        MainActivity activity = start();
+        box(activity, 0).performClick();
+        RecyclerView list = activity.findViewById(R.id.menuList);
+        list.scrollBy(0, 5000);
+        list.scrollBy(0, -5000);
+        assertTrue(box(activity, 0).isChecked());
+    }
+
     /** Job 3: a row opens its gallery; the Databases row only toggles its box. */
     @Test
     public void rowTapOpensGalleryExceptForDatabases() {

@@ -9,7 +9,9 @@ import android.content.SharedPreferences;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
@@ -43,6 +45,7 @@ public class AutoCleanService extends Service {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         String method = sp.getString("clean_method", "1");
         boolean notification = sp.getBoolean("notification", true);
+        boolean cleaning = false;
 
         if (method.equals("1")) {
 
@@ -60,16 +63,10 @@ public class AutoCleanService extends Service {
             }
             if (cleanTypes.size() > 0) {
                 try {
-                    CleanThread ct = new CleanThread(cleanTypes);
-                    ct.start();
-                    // join makes the freed-byte count final before it is read, so onStartCommand
-                    // returns only after the whole pass finishes.
-                    ct.join();
-                    long bf = ct.getBytesFreed();
-                    // No notification is posted when nothing was freed or notifications are off.
-                    if (bf > 0 && notification) {
-                        showCleanNotification(bf);
-                    }
+                    // The pass runs on its own thread, so onStartCommand returns at once; the
+                    // thread hands its result to the main thread when it ends.
+                    new CleanThread(cleanTypes, notification, startId).start();
+                    cleaning = true;
                 } catch (Exception e) {
                     Log.v("kml_error", e.getMessage());
                 }
@@ -131,13 +128,8 @@ public class AutoCleanService extends Service {
             // deletes all of them, not just the excess.
             if (cleanTypes.size() > 0 && totalSize > cleanLimitInBytes) {
                 try {
-                    CleanThread ct = new CleanThread(cleanTypes);
-                    ct.start();
-                    ct.join();
-                    long bf = ct.getBytesFreed();
-                    if (bf > 0 && notification) {
-                        showCleanNotification(bf);
-                    }
+                    new CleanThread(cleanTypes, notification, startId).start();
+                    cleaning = true;
                 } catch (Exception e) {
                     Log.v("kml_error", e.getMessage());
                 }
@@ -146,6 +138,8 @@ public class AutoCleanService extends Service {
 
         }
 
+        // A start with nothing to clean stops here; a cleaning pass stops the service when it ends.
+        if (!cleaning) stopSelf(startId);
         // Not restarted if killed; the next alarm set by TaskReceiver starts it again.
         return START_NOT_STICKY;
     }
@@ -181,16 +175,20 @@ public class AutoCleanService extends Service {
     }
 
     /**
-     * Deletes the media of the given type codes and totals the bytes removed. Read getBytesFreed
-     * only after join.
+     * Deletes the media of the given type codes and totals the bytes removed. When it ends, the
+     * main thread posts the total and stops the service for this start.
      */
     private class CleanThread extends Thread {
 
         ArrayList<Integer> mediaTypes;
         long bytes_freed = 0;
+        boolean notification;
+        int startId;
 
-        CleanThread(ArrayList<Integer> medias) {
+        CleanThread(ArrayList<Integer> medias, boolean notification, int startId) {
             mediaTypes = medias;
+            this.notification = notification;
+            this.startId = startId;
         }
 
         public void run() {
@@ -258,19 +256,24 @@ public class AutoCleanService extends Service {
                             for (int k = 0; k < len; k++) {
 
                                 File f = fts[k];
+                                long size = 0;
                                 // Every listed entry is deleted, but for voice notes only
                                 // non-hidden folders add to the count.
                                 if (type == 4) {
                                     // Voice notes are in folder
                                     if (f.isDirectory() && !f.isHidden()) {
-                                        bytes_freed = bytes_freed + measureMediaSize(f);
+                                        size = measureMediaSize(f);
                                     }
                                 } else {
                                     // Length is read before deleting, because a deleted file
                                     // reports 0.
-                                    bytes_freed = bytes_freed + f.length();
+                                    size = f.length();
                                 }
                                 deleteRecursively(f);
+                                // What is still there after the delete was not freed.
+                                if (!f.exists()) {
+                                    bytes_freed = bytes_freed + size;
+                                }
                             }
                         }
                     }
@@ -278,6 +281,17 @@ public class AutoCleanService extends Service {
                 }
             }
 
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    long bf = getBytesFreed();
+                    // No notification is posted when nothing was freed or notifications are off.
+                    if (bf > 0 && notification) {
+                        showCleanNotification(bf);
+                    }
+                    stopSelf(startId);
+                }
+            });
         }
 
         public long getBytesFreed() {

@@ -37,8 +37,8 @@ public class NotificationService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         // Measuring runs off the main thread. Each start creates a new task, since an AsyncTask
-        // runs only once.
-        new SizeCalculationTask().execute();
+        // runs only once, and stops the service for its start when it ends.
+        new SizeCalculationTask(startId).execute();
 
         return START_NOT_STICKY;
     }
@@ -125,6 +125,11 @@ public class NotificationService extends Service {
         long thresholdBytes = 50;
         SharedPreferences sp;
         boolean notification = true;
+        int startId;
+
+        SizeCalculationTask(int startId) {
+            this.startId = startId;
+        }
 
         @Override
         protected void onPreExecute() {
@@ -199,6 +204,7 @@ public class NotificationService extends Service {
         @Override
         protected void onPostExecute(Long result) {
             showIfAboveThreshold(result);
+            stopSelf(startId);
         }
 
         protected void showIfAboveThreshold(Long result) {

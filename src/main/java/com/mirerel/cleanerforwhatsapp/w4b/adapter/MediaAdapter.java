@@ -261,6 +261,8 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
         public boolean onLongClick(View v) {
             // A long tap only selects an item; it never clears a selection.
             int i = getAdapterPosition();
+            // Like taps, long taps are ignored when the index is -1.
+            if (i == -1) return true;
             overlay.setVisibility(View.VISIBLE);
             items.get(i).setSelected(true);
 

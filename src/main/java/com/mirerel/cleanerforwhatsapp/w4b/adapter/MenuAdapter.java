@@ -81,10 +81,10 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
         else if(menuItems.get(i).getType() == 8) holder.iconView.setImageResource(R.drawable.ic_profile);
         else if(menuItems.get(i).getType() == 9) holder.iconView.setImageResource(R.drawable.ic_db);
 
-        // Each bind unchecks the box. If it was checked, the still-attached old listener runs
-        // first, disables the option at the holder's index and may hide the clear button.
-        holder.checkBox.setChecked(false);
+        // Each bind drops the old listener first, then shows the option's own state, so a
+        // recycled box changes no other option.
         holder.checkBox.setOnCheckedChangeListener(null);
+        holder.checkBox.setChecked(menuItems.get(i).isEnabled());
         holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,7 +42,7 @@ public class ServicesTest {
 
     @Before
     public void setUp() {
-        TestFiles.runTasksInline();
+        ShadowPausedAsyncTask.overrideExecutor(null);
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
     }
@@ -64,9 +65,10 @@ public class ServicesTest {
         return prefs.getLong("trigger", 0);
     }
 
-    private void start(Class<? extends android.app.Service> service) {
-        Robolectric.buildService(service).create().startCommand(0, 1);
-        TestFiles.idle();
+    private void start(Class<? extends android.app.Service> service) throws InterruptedException {
+        android.app.Service started = Robolectric.buildService(service).create().startCommand(0, 1).get();
+        // Each pass ends off the main thread; the service stops itself once its result is posted.
+        TestFiles.idleUntil(() -> shadowOf(started).isStoppedBySelf());
     }
 
     private String notification() {
@@ -113,14 +115,16 @@ public class ServicesTest {
         assertTrue(trigger >= now + DAY && trigger <= System.currentTimeMillis() + DAY);
     }
 
-    /** Time mode deletes received and sent images and posts the freed size. */
+    /** Time mode deletes received and sent images off the main thread and then posts the freed size. */
     @Test
-    public void autoCleanDeletesChosenTypesAndNotifies() throws IOException {
+    public void autoCleanDeletesChosenTypesAndNotifies() throws Exception {
         File received = TestFiles.write("Media/WhatsApp Business Images/a.jpg", 1024, 1);
         File sent = TestFiles.write("Media/WhatsApp Business Images/Sent/b.jpg", 512, 2);
         prefs.edit().putString("clean_method", "1")
                 .putStringSet("media_type", new HashSet<>(Arrays.asList("10", "1"))).commit();
-        start(AutoCleanService.class);
+        AutoCleanService service = Robolectric.buildService(AutoCleanService.class).create().startCommand(0, 1).get();
+        assertNull(notification());
+        TestFiles.idleUntil(() -> shadowOf(service).isStoppedBySelf());
         assertFalse(received.exists());
         assertFalse(sent.exists());
         assertEquals("1.5 kB freed", notification());
@@ -128,7 +132,7 @@ public class ServicesTest {
 
     /** No chosen types, or space mode not over its limit, delete nothing; over the limit the files go. */
     @Test
-    public void autoCleanNeedsTypesAndSpaceOverLimit() throws IOException {
+    public void autoCleanNeedsTypesAndSpaceOverLimit() throws Exception {
         File image = TestFiles.write("Media/WhatsApp Business Images/a.jpg", 10, 1);
         File video = sparse("Media/WhatsApp Business Video/v.mp4", 2 << 20);
         prefs.edit().putStringSet("media_type", new HashSet<>()).commit();
@@ -148,7 +152,7 @@ public class ServicesTest {
 
     /** Exactly 50 MB of media posts no reminder; one byte more posts the free-up text. */
     @Test
-    public void reminderOnlyAbove50Mb() throws IOException {
+    public void reminderOnlyAbove50Mb() throws Exception {
         sparse("Media/WhatsApp Business Images/a.jpg", 50 << 20);
         start(NotificationService.class);
         assertNull(notification());
