@@ -36,10 +36,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.h;
-import com.google.android.gms.ads.i;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mirerel.cleanerforwhatsapp.w4b.adapter.MediaAdapter;
 import com.mirerel.cleanerforwhatsapp.w4b.model.CleanItem;
@@ -61,8 +63,8 @@ public class GalleryActivity extends AppCompatActivity {
 
     public Toolbar toolbar, selectionToolbar;
     public CheckBox selectAllBox;
-    public h interstitialAd;
-    private com.google.android.gms.ads.e adView;
+    public InterstitialAd interstitialAd;
+    private AdView adView;
     public Intent launchIntent;
     /**
      * Each flag says whether the received (page 0), sent (page 1) or duplicates (page 2) page
@@ -100,9 +102,9 @@ public class GalleryActivity extends AppCompatActivity {
 
         Log.v("kml_ad", appId + "****" + bannerUnitId + "****" + interstitialUnitId);
 
-        i.a(this, appId);
-        interstitialAd = new h(this);
-        interstitialAd.a(interstitialUnitId);
+        MobileAds.initialize(this, appId);
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(interstitialUnitId);
 
         launchIntent = getIntent();
 
@@ -174,8 +176,8 @@ public class GalleryActivity extends AppCompatActivity {
 
         //ads
         RelativeLayout mainContainer = (RelativeLayout) findViewById(R.id.main_cnt);
-        adView = new com.google.android.gms.ads.e(this);
-        adView.setAdSize(d_2.g);
+        adView = new AdView(this);
+        adView.setAdSize(AdSize.SMART_BANNER);
         adView.setAdUnitId(bannerUnitId);
         adView.setBackgroundColor(getResources().getColor(R.color.Black));
         adView.setVisibility(View.GONE);
@@ -200,19 +202,19 @@ public class GalleryActivity extends AppCompatActivity {
         if (adView.getVisibility() == View.GONE) {
             AdRequest adRequest = new AdRequest.Builder().build();
             // Start loading the ad in the background.
-            adView.a(adRequest);
+            adView.loadAd(adRequest);
             adView.setVisibility(View.GONE);
 
-            adView.setAdListener(new com.google.android.gms.ads.a_2() {
+            adView.setAdListener(new AdListener() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
 
                     adView.setVisibility(View.VISIBLE);
 
                     // The pager gets a bottom margin equal to the banner height so the banner does
                     // not cover the pager's content.
-                    int height = d_2.g.a(getBaseContext());
+                    int height = AdSize.SMART_BANNER.getHeightInPixels(getBaseContext());
 
                     ViewPager pager = (ViewPager) findViewById(R.id.container);
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -228,13 +230,8 @@ public class GalleryActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void b() {
-                    super.b();
-                }
-
-                @Override
-                public void a(int i) {
-                    super.a(i);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
 
                     adView.setVisibility(View.GONE);
 
@@ -628,7 +625,7 @@ public class GalleryActivity extends AppCompatActivity {
                 // Entering also swaps to the selection toolbar and resets selectAllBox to
                 // unchecked with a count of 0.
                 if (selectionMode) {
-                    ((GalleryActivity) getActivity()).interstitialAd.a(new AdRequest.Builder().build());
+                    ((GalleryActivity) getActivity()).interstitialAd.loadAd(new AdRequest.Builder().build());
                     ((GalleryActivity) getActivity()).toolbar.setVisibility(View.GONE);
                     ((GalleryActivity) getActivity()).selectionToolbar.setVisibility(View.VISIBLE);
                     ((GalleryActivity) getActivity()).selectionToolbar.setTitle("");
@@ -1131,8 +1128,8 @@ public class GalleryActivity extends AppCompatActivity {
                 // The flags set below leave only the section the items came from marked loaded.
                 // The other two pages reload when they are next selected: deleting in duplicates
                 // (3) marks received and sent for reload.
-                if (((GalleryActivity) getActivity()).interstitialAd.a()) {
-                    ((GalleryActivity) getActivity()).interstitialAd.b();
+                if (((GalleryActivity) getActivity()).interstitialAd.isLoaded()) {
+                    ((GalleryActivity) getActivity()).interstitialAd.show();
                 }
 
                 ((GalleryActivity) getActivity()).receivedLoaded = section == 1;
@@ -1247,8 +1244,8 @@ public class GalleryActivity extends AppCompatActivity {
                 }
 
                 // As in DeleteTask, the flags below leave only this section marked loaded.
-                if (((GalleryActivity) getActivity()).interstitialAd.a()) {
-                    ((GalleryActivity) getActivity()).interstitialAd.b();
+                if (((GalleryActivity) getActivity()).interstitialAd.isLoaded()) {
+                    ((GalleryActivity) getActivity()).interstitialAd.show();
                 }
 
                 ((GalleryActivity) getActivity()).receivedLoaded = section == 1;

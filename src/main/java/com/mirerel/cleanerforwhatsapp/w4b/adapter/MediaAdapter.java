@@ -287,7 +287,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
      */
     private void toggleActionBar(boolean selectionMode){
         if(selectionMode){
-            ((GalleryActivity)activity).interstitialAd.a(new AdRequest.Builder().build());
+            ((GalleryActivity)activity).interstitialAd.loadAd(new AdRequest.Builder().build());
             ((GalleryActivity)activity).toolbar.setVisibility(View.GONE);
             ((GalleryActivity)activity).selectionToolbar.setVisibility(View.VISIBLE);
             ((GalleryActivity)activity).selectionToolbar.setTitle("");

@@ -4,15 +4,14 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 
-public final class d_2 {
-    /** Smart banner. */
-    public static final d_2 g = new d_2();
+public final class AdSize {
+    public static final AdSize SMART_BANNER = new AdSize();
 
-    private d_2() {
+    private AdSize() {
     }
 
-    /** Height in pixels: 50 dp on this display. */
-    public int a(Context context) {
+    /** 50 dp on this display. */
+    public int getHeightInPixels(Context context) {
         return Math.round(50 * context.getResources().getDisplayMetrics().density);
     }
 }

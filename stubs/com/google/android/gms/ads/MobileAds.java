@@ -5,11 +5,11 @@ package com.google.android.gms.ads;
 import android.content.Context;
 import android.util.Log;
 
-public class i {
+public class MobileAds {
     static final String TAG = "AdsStandIn";
 
-    /** Initialize: only logs. */
-    public static void a(Context context, String appId) {
+    /** Only logs. */
+    public static void initialize(Context context, String appId) {
         Log.d(TAG, "initialize " + appId + ": stand-in, no ads are served");
     }
 }

@@ -8,39 +8,39 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 
-public class e extends View {
+public class AdView extends View {
     /** The SDK's "no fill" error code. */
     static final int ERROR_CODE_NO_FILL = 3;
 
     private String adUnitId;
-    private a_2 adListener;
+    private AdListener adListener;
 
-    public e(Context context) {
+    public AdView(Context context) {
         super(context);
     }
 
-    public void setAdSize(d_2 adSize) {
+    public void setAdSize(AdSize adSize) {
     }
 
     public void setAdUnitId(String adUnitId) {
         this.adUnitId = adUnitId;
     }
 
-    public void setAdListener(a_2 adListener) {
+    public void setAdListener(AdListener adListener) {
         this.adListener = adListener;
     }
 
     /**
-     * Load: posts a failure to the main thread. The listener is read when the post runs, because
+     * Posts a failure to the main thread. The listener is read when the post runs, because
      * callers set it right after starting the load.
      */
-    public void a(AdRequest request) {
-        Log.d(i.TAG, "banner " + adUnitId + ": load requested, no ad is served");
+    public void loadAd(AdRequest request) {
+        Log.d(MobileAds.TAG, "banner " + adUnitId + ": load requested, no ad is served");
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (adListener != null) {
-                    adListener.a(ERROR_CODE_NO_FILL);
+                    adListener.onAdFailedToLoad(ERROR_CODE_NO_FILL);
                 }
             }
         });

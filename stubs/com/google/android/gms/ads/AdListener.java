@@ -2,16 +2,11 @@
 // served, so only the failure callback is ever called.
 package com.google.android.gms.ads;
 
-public abstract class a_2 {
+public abstract class AdListener {
 
-    /** Loaded. */
-    public void a() {
+    public void onAdLoaded() {
     }
 
-    /** Failed to load. */
-    public void a(int errorCode) {
-    }
-
-    public void b() {
+    public void onAdFailedToLoad(int errorCode) {
     }
 }
