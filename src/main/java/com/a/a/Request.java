@@ -17,7 +17,7 @@ public class Request {
     }
 
     /** Shows the result in the view once loaded, unless a later request was made for the view. */
-    public void a(ImageView view) {
+    public void into(ImageView view) {
         requestManager.load(this, view);
     }
 }

@@ -54,17 +54,17 @@ public class RequestManager {
     }
 
     /** A request for a drawable resource. */
-    public Request a(int drawableResId) {
+    public Request load(int drawableResId) {
         return new Request(this, drawableResId, null);
     }
 
     /** A request for the thumbnail of an image or video file. */
-    public Request a(String imageFilePath) {
+    public Request load(String imageFilePath) {
         return new Request(this, 0, imageFilePath);
     }
 
-    /** Low memory: drops the cached thumbnails. */
-    public void a() {
+    /** Drops the cached thumbnails. */
+    public void onLowMemory() {
         thumbnails.evictAll();
     }
 

@@ -27,24 +27,21 @@ public class ActivityFragmentLifecycle {
         }
     }
 
-    /** Start. */
-    public void a() {
+    public void onStart() {
         started = true;
         for (RequestManager requestManager : requestManagers) {
             requestManager.onStart();
         }
     }
 
-    /** Stop. */
-    public void b() {
+    public void onStop() {
         started = false;
         for (RequestManager requestManager : requestManagers) {
             requestManager.onStop();
         }
     }
 
-    /** Destroy. */
-    public void c() {
+    public void onDestroy() {
         destroyed = true;
         for (RequestManager requestManager : requestManagers) {
             requestManager.onDestroy();

@@ -58,7 +58,7 @@ public class RequestManagerFragment extends Fragment {
         super.onAttach(activity);
         // The retriever can hand back this very fragment, so it is linked to its own child set
         // only when the parent is another instance.
-        parentRequestManagerFragment = RequestManagerRetriever.a().a(getActivity().getSupportFragmentManager());
+        parentRequestManagerFragment = RequestManagerRetriever.get().getRequestManagerFragment(getActivity().getSupportFragmentManager());
         if (parentRequestManagerFragment != this) {
             parentRequestManagerFragment.addChildFragment(this);
         }
@@ -77,19 +77,19 @@ public class RequestManagerFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        activityFragmentLifecycle.a();
+        activityFragmentLifecycle.onStart();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        activityFragmentLifecycle.b();
+        activityFragmentLifecycle.onStop();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        activityFragmentLifecycle.c();
+        activityFragmentLifecycle.onDestroy();
     }
 
     @Override
@@ -97,7 +97,7 @@ public class RequestManagerFragment extends Fragment {
         super.onLowMemory();
         // The request manager is set only through setRequestManager and may still be null here.
         if (requestManager != null) {
-            requestManager.a();
+            requestManager.onLowMemory();
         }
     }
 

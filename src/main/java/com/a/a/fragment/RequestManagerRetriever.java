@@ -23,7 +23,7 @@ public class RequestManagerRetriever {
             new HashMap<FragmentManager, RequestManagerFragment>();
 
     /** The shared instance. */
-    public static RequestManagerRetriever a() {
+    public static RequestManagerRetriever get() {
         return INSTANCE;
     }
 
@@ -31,7 +31,7 @@ public class RequestManagerRetriever {
      * Returns the fragment under {@link #FRAGMENT_TAG}, the one whose add is still pending, or a new
      * one added now.
      */
-    public RequestManagerFragment a(final FragmentManager fragmentManager) {
+    public RequestManagerFragment getRequestManagerFragment(final FragmentManager fragmentManager) {
         RequestManagerFragment fragment =
                 (RequestManagerFragment) fragmentManager.findFragmentByTag(FRAGMENT_TAG);
         if (fragment != null) {
@@ -58,7 +58,7 @@ public class RequestManagerRetriever {
      * Returns the activity's request manager, made with the application context the first time.
      */
     public RequestManager get(FragmentActivity activity) {
-        RequestManagerFragment fragment = a(activity.getSupportFragmentManager());
+        RequestManagerFragment fragment = getRequestManagerFragment(activity.getSupportFragmentManager());
         RequestManager requestManager = fragment.getRequestManager();
         if (requestManager == null) {
             requestManager = new RequestManager(activity.getApplicationContext(),

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.e_2;
+import com.a.a.ThumbnailLoader;
 import com.google.android.gms.ads.AdRequest;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mirerel.cleanerforwhatsapp.w4b.GalleryActivity;
@@ -87,16 +87,16 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
         if(items.get(position).getPath().contains("Audio")){
             holder.thumbnail.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             holder.thumbnail.setBackgroundColor(activity.getResources().getColor(R.color.Gray3));
-            e_2.a(activity)
-                    .a(R.drawable.ic_audio_file)
-                    .a(holder.thumbnail);
+            ThumbnailLoader.with(activity)
+                    .load(R.drawable.ic_audio_file)
+                    .into(holder.thumbnail);
         }
         else if (items.get(position).getPath().contains("Voice")) {
             holder.thumbnail.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             holder.thumbnail.setBackgroundColor(activity.getResources().getColor(R.color.Gray3));
-            e_2.a(activity)
-                    .a(R.drawable.ic_voice_file)
-                    .a(holder.thumbnail);
+            ThumbnailLoader.with(activity)
+                    .load(R.drawable.ic_voice_file)
+                    .into(holder.thumbnail);
         }
         else if (items.get(position).getPath().contains("Document")) {
             holder.thumbnail.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -140,16 +140,16 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
                     break;
             }
 
-            e_2.a(activity)
-                    .a(resID)
-                    .a(holder.thumbnail);
+            ThumbnailLoader.with(activity)
+                    .load(resID)
+                    .into(holder.thumbnail);
         }
         else {
             // Anything not matched above is loaded from its path and stretched to fill the cell.
             holder.thumbnail.setScaleType(ImageView.ScaleType.FIT_XY);
-            e_2.a(activity)
-                    .a(items.get(position).getPath())
-                    .a(holder.thumbnail);
+            ThumbnailLoader.with(activity)
+                    .load(items.get(position).getPath())
+                    .into(holder.thumbnail);
         }
 
         holder.sizeText.setText(formatSize(items.get(position).getSize()));

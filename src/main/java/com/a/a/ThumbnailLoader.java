@@ -8,13 +8,13 @@ import com.a.a.fragment.RequestManagerRetriever;
 /**
  * Entry point of the thumbnail loader.
  */
-public final class e_2 {
+public final class ThumbnailLoader {
 
-    private e_2() {
+    private ThumbnailLoader() {
     }
 
     /** The request manager of the activity, which must be a support FragmentActivity. */
-    public static RequestManager a(Activity activity) {
-        return RequestManagerRetriever.a().get((FragmentActivity) activity);
+    public static RequestManager with(Activity activity) {
+        return RequestManagerRetriever.get().get((FragmentActivity) activity);
     }
 }
