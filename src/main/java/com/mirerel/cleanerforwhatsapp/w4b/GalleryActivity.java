@@ -160,11 +160,11 @@ public class GalleryActivity extends AppCompatActivity {
         // The box checks or unchecks every item of the page currently shown.
         selectAllBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 GalleryFragment fragment = (GalleryFragment) getSupportFragmentManager().findFragmentByTag(
                         "android:switcher:" + R.id.container + ":" + viewPager.getCurrentItem()
                 );
-                fragment.selectAllItems(b);
+                fragment.selectAllItems(isChecked);
             }
         });
 
@@ -308,7 +308,7 @@ public class GalleryActivity extends AppCompatActivity {
             if (items == null) items = new ArrayList<>();
 
             recyclerView = (RecyclerView) rootView.findViewById(R.id.galleryGrid);
-            GridLayoutManager mLayoutManager = new GridLayoutManager(getContext(), 3);
+            GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 3);
 
             // An empty list counts as not loaded yet. The spinner shows until MediaLoadTask
             // switches to the grid or the empty message.
@@ -324,7 +324,7 @@ public class GalleryActivity extends AppCompatActivity {
 
             recyclerView.setHasFixedSize(true);
             recyclerView.setNestedScrollingEnabled(false);
-            recyclerView.setLayoutManager(mLayoutManager);
+            recyclerView.setLayoutManager(layoutManager);
 
             adapter = new MediaAdapter(items, getActivity());
             recyclerView.setAdapter(adapter);
@@ -512,13 +512,13 @@ public class GalleryActivity extends AppCompatActivity {
 
                     // The move_to layout serves both dialogs. Move shows move_yes and hides
                     // delete_yes and the keep-one box, and delete does the reverse.
-                    Button changeSubYesBtn = (Button) dialog.findViewById(R.id.move_yes);
-                    Button cancelYesBtn = (Button) dialog.findViewById(R.id.delete_yes);
+                    Button moveYesBtn = (Button) dialog.findViewById(R.id.move_yes);
+                    Button deleteYesBtn = (Button) dialog.findViewById(R.id.delete_yes);
                     final CheckBox keepOne = (CheckBox) dialog.findViewById(R.id.cb_keepone);
-                    cancelYesBtn.setVisibility(View.GONE);
-                    changeSubYesBtn.setVisibility(View.VISIBLE);
+                    deleteYesBtn.setVisibility(View.GONE);
+                    moveYesBtn.setVisibility(View.VISIBLE);
                     keepOne.setVisibility(View.GONE);
-                    changeSubYesBtn.setOnClickListener(new View.OnClickListener() {
+                    moveYesBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             new MoveTask(getArguments().getInt(ARG_SECTION_NUMBER)).execute(selected);
@@ -526,8 +526,8 @@ public class GalleryActivity extends AppCompatActivity {
                         }
                     });
 
-                    Button cancelNoBtn = (Button) dialog.findViewById(R.id.move_no);
-                    cancelNoBtn.setOnClickListener(new View.OnClickListener() {
+                    Button noBtn = (Button) dialog.findViewById(R.id.move_no);
+                    noBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             dialog.dismiss();
@@ -546,8 +546,8 @@ public class GalleryActivity extends AppCompatActivity {
                     final Dialog dialog = new Dialog(getActivity());
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setContentView(R.layout.move_to);
-                    Button changeSubYesBtn = (Button) dialog.findViewById(R.id.move_yes);
-                    Button cancelYesBtn = (Button) dialog.findViewById(R.id.delete_yes);
+                    Button moveYesBtn = (Button) dialog.findViewById(R.id.move_yes);
+                    Button deleteYesBtn = (Button) dialog.findViewById(R.id.delete_yes);
                     TextView msgTxt = (TextView) dialog.findViewById(R.id.msgTxt);
                     final CheckBox keepOne = (CheckBox) dialog.findViewById(R.id.cb_keepone);
                     // Only the duplicates section shows the keep-one box, and its state is read
@@ -559,9 +559,9 @@ public class GalleryActivity extends AppCompatActivity {
                         msgTxt.setText(R.string.sure_delete);
                         keepOne.setVisibility(View.GONE);
                     }
-                    cancelYesBtn.setVisibility(View.VISIBLE);
-                    changeSubYesBtn.setVisibility(View.GONE);
-                    cancelYesBtn.setOnClickListener(new View.OnClickListener() {
+                    deleteYesBtn.setVisibility(View.VISIBLE);
+                    moveYesBtn.setVisibility(View.GONE);
+                    deleteYesBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if (keepOne.getVisibility() == View.VISIBLE) {
@@ -573,8 +573,8 @@ public class GalleryActivity extends AppCompatActivity {
                         }
                     });
 
-                    Button cancelNoBtn = (Button) dialog.findViewById(R.id.move_no);
-                    cancelNoBtn.setOnClickListener(new View.OnClickListener() {
+                    Button noBtn = (Button) dialog.findViewById(R.id.move_no);
+                    noBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             dialog.dismiss();
@@ -956,7 +956,7 @@ public class GalleryActivity extends AppCompatActivity {
                             if (!isCancelled()) {
                                 // A file whose hash cannot be computed is left out, so it is
                                 // never offered as a duplicate.
-                                String hash = "0";
+                                String hash;
 
                                 try {
                                     hash = FileHasher.hashFile(filePath);
@@ -1019,10 +1019,10 @@ public class GalleryActivity extends AppCompatActivity {
             boolean keepOne;
             int section;
 
-            DeleteTask(boolean keepOne, int mode) {
+            DeleteTask(boolean keepOne, int section) {
                 progressDialog = new ProgressDialog(getContext());
                 this.keepOne = keepOne;
-                this.section = mode;
+                this.section = section;
             }
 
             protected void onPreExecute() {
@@ -1069,9 +1069,7 @@ public class GalleryActivity extends AppCompatActivity {
                             }
 
                             if (!keepOne) {
-                                if (FileUtils.deleteFile(fileToDelete, getContext())) {
-
-                                }
+                                FileUtils.deleteFile(fileToDelete, getContext());
                             }
                         } else {
                             // An item leaves adapter.items only when deleteFile reports success.
@@ -1159,9 +1157,9 @@ public class GalleryActivity extends AppCompatActivity {
             ArrayList<CleanItem> removed = new ArrayList<>();
             int section;
 
-            MoveTask(int mode) {
+            MoveTask(int section) {
                 progressDialog = new ProgressDialog(getContext());
-                section = mode;
+                this.section = section;
             }
 
             protected void onPreExecute() {

@@ -213,11 +213,11 @@ public class PreferencesActivity extends AppCompatPreferenceActivity {
                 // A value that matches no entry clears the summary instead of showing the raw
                 // value.
                 preference.setSummary(prefIndex >= 0 ? listPreference.getEntries()[prefIndex] : null);
-                Log.v("kml_prefff", ((ListPreference) preference).getValue() + " changed " + value);
+                Log.v("kml_prefff", listPreference.getValue() + " changed " + value);
                 // This listener runs before the new value is saved, so getValue still holds the
                 // old one. While binding, the stored value is passed back in, so the flag stays
                 // false.
-                if (!((ListPreference) preference).getValue().equals(value)) {
+                if (!listPreference.getValue().equals(value)) {
                     settingsChanged = true;
                 }
                 if (preference.getKey().equals("clean_method")) {
@@ -400,13 +400,13 @@ public class PreferencesActivity extends AppCompatPreferenceActivity {
             // setPadding takes raw pixels, so this gap changes with screen density. setTextSize
             // below uses sp.
             externalParent.setPadding(25, 25, 25, 25);
-            TextView tx = new TextView(getActivity());
+            TextView aboutText = new TextView(getActivity());
             // Makes links in the about text clickable.
-            tx.setMovementMethod(LinkMovementMethod.getInstance());
-            tx.setText(R.string.aboutus_dialog);
-            tx.setTextSize(16);
+            aboutText.setMovementMethod(LinkMovementMethod.getInstance());
+            aboutText.setText(R.string.aboutus_dialog);
+            aboutText.setTextSize(16);
 
-            externalParent.addView(tx);
+            externalParent.addView(aboutText);
             builder.setView(externalParent);
             builder.create();
             builder.show();
@@ -466,7 +466,7 @@ public class PreferencesActivity extends AppCompatPreferenceActivity {
 
                     if (prefIndex >= 0) {
                         Log.v("kml_lang", "systemLanguage: " + systemLanguage + " -- languageToLoad: " + listPreference.getEntries()[prefIndex]);
-                        preference.setSummary(prefIndex >= 0 ? listPreference.getEntries()[prefIndex] : null);
+                        preference.setSummary(listPreference.getEntries()[prefIndex]);
                     } else {
                         preference.setSummary(listPreference.getEntries()[0]);
                     }
@@ -474,7 +474,7 @@ public class PreferencesActivity extends AppCompatPreferenceActivity {
                     // This runs only when the picked value differs from the stored one. The bind
                     // call passes the stored value back, so opening the screen does not restart
                     // the app.
-                    if (!((ListPreference) preference).getValue().equals(value)) {
+                    if (!listPreference.getValue().equals(value)) {
                         Log.v("kml_lang", "modified");
                         SharedPreferences.Editor editor = sharedPrefs.edit();
                         // Saved together with system_language=false, so later summaries show the

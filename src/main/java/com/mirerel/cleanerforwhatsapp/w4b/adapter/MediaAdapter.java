@@ -190,8 +190,8 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
         public void onClick(View v) {
             int i = getAdapterPosition();
 
-            // Taps are ignored when the index is -1, the value of RecyclerView.NO_POSITION.
-            if(i != -1){
+            // Taps are ignored while the item has no position.
+            if(i != RecyclerView.NO_POSITION){
                 if(selectionMode) {
                     // Icon and overlay are set from the state before the flag flips, so the view
                     // and the flag end up agreeing.
@@ -212,23 +212,23 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
                         // The authority must match a declared FileProvider, otherwise
                         // getUriForFile throws and the catch below runs. "%20" is turned back into
                         // a space first.
-                        Uri path = FileProvider.getUriForFile((GalleryActivity)activity, "com.mirerel.cleanerforwhatsapp.w4b.provider",
+                        Uri path = FileProvider.getUriForFile(activity, "com.mirerel.cleanerforwhatsapp.w4b.provider",
                                 new File(items.get(i).getPath().replace("%20" , " ")));
 
                         intent.setDataAndType(path, mimeType);
                         // Without this grant the receiving app cannot read the content URI.
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        ((GalleryActivity)activity).startActivity(intent);
+                        activity.startActivity(intent);
                     }
                     catch (Exception ex){
                         // Any failure, including no app accepting the MIME type, is logged with
                         // its message and shown as a toast.
-                        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance((GalleryActivity)activity);
+                        FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(activity);
 
                         Bundle bundle = new Bundle();
                         bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Erreur >> " + ex.getMessage());
 
-                        mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
+                        analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
                         Toast.makeText(activity, R.string.proper_app, Toast.LENGTH_LONG).show();
                     }
@@ -261,8 +261,8 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
         public boolean onLongClick(View v) {
             // A long tap only selects an item; it never clears a selection.
             int i = getAdapterPosition();
-            // Like taps, long taps are ignored when the index is -1.
-            if (i == -1) return true;
+            // Like taps, long taps are ignored while the item has no position.
+            if (i == RecyclerView.NO_POSITION) return true;
             overlay.setVisibility(View.VISIBLE);
             items.get(i).setSelected(true);
 

@@ -121,13 +121,13 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
                     TextView text = (TextView) dialog.findViewById(R.id.msgTxt);
                     text.setText(R.string.sure_delete);
 
-                    Button dialogButton = (Button) dialog.findViewById(R.id.move_yes);
+                    Button moveButton = (Button) dialog.findViewById(R.id.move_yes);
                     Button deleteButton = (Button) dialog.findViewById(R.id.delete_yes);
 
                     // The dialog layout is shared with a move prompt; here only the delete button
                     // is shown.
                     deleteButton.setVisibility(View.VISIBLE);
-                    dialogButton.setVisibility(View.GONE);
+                    moveButton.setVisibility(View.GONE);
                     deleteButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -138,8 +138,8 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
                             dialog.dismiss();
                         }
                     });
-                    Button dialogButton2 = (Button) dialog.findViewById(R.id.move_no);
-                    dialogButton2.setOnClickListener(new View.OnClickListener() {
+                    Button noButton = (Button) dialog.findViewById(R.id.move_no);
+                    noButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             dialog.dismiss();
@@ -150,12 +150,12 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
                 }
                 catch (Exception ex){
                     // A failure while building the dialog is only logged; the user sees nothing.
-                    FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance((MainActivity)activity);
+                    FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(activity);
 
                     Bundle bundle = new Bundle();
                     bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Erreur 2 MenuItemAdapter >> " + ex.getMessage());
 
-                    mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
+                    analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
                 }
             }
         });
@@ -206,12 +206,12 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
                     }
                 }
                 catch (Exception ex){
-                    FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance((MainActivity)activity);
+                    FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(activity);
 
                     Bundle bundle = new Bundle();
                     bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Erreur 1 MenuItemAdapter >> " + ex.getMessage());
 
-                    mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
+                    analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
                 }
 
             }
