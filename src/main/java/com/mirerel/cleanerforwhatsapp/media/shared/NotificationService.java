@@ -51,12 +51,12 @@ public class NotificationService extends Service {
     /**
      * Posted under id 17, like AutoCleanService's cleaning notice.
      */
-    private void showFreeSpaceNotification(long bytes_freed) {
+    private void showFreeSpaceNotification(long freeableBytes) {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
         builder.setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(getResources().getString(R.string.app_name))
-                .setContentText(getString(R.string.notif_freeup, FileUtils.formatSize(bytes_freed)));
+                .setContentText(getString(R.string.notif_freeup, FileUtils.formatSize(freeableBytes)));
 
         Intent notificationIntent = new Intent(this, MainActivity.class);
 
@@ -151,10 +151,8 @@ public class NotificationService extends Service {
             mediaTypes.add("4");
             mediaTypes.add("5");
             mediaTypes.add("6");
-            ArrayList<Integer> types = new ArrayList<>();
             long totalBytesPerCategory = 0;
             for (String mt : mediaTypes) {
-                types.add(Integer.parseInt(mt));
                 // Both the top folder and Sent are summed. The top listing excludes Sent, so
                 // nothing is counted twice.
                 if (mt.equals("1")) {

@@ -34,15 +34,15 @@ public class TaskReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Schedules AutoCleanService repeatedly and stores the first trigger in "trigger". daysToClean
+     * Schedules AutoCleanService repeatedly and stores the first trigger in "trigger". restartPeriod
      * true restarts the period from now when the stored trigger lies in the future.
      */
-    public static void scheduleAutoClean(Context context, boolean daysToClean) {
+    public static void scheduleAutoClean(Context context, boolean restartPeriod) {
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         String method = sp.getString("clean_method", "1");
         String interval = sp.getString("interval", "3");
-        long hours_offset = 1;
+        long periodMillis;
 
         long currentTime = System.currentTimeMillis();
         long systemTime = sp.getLong("trigger", currentTime);
@@ -58,33 +58,31 @@ public class TaskReceiver extends BroadcastReceiver {
                 Time Based
              */
             switch (interval) {
-                // Offsets are milliseconds in long arithmetic; 30 days is 2,592,000,000, beyond
-                // int range.
                 case "1":
                     // Once daily
-                    hours_offset = 1000l * 60l * 60l * 24l;
+                    periodMillis = AlarmManager.INTERVAL_DAY;
                     break;
                 case "2":
                     // Once every 3 days
-                    hours_offset = 1000l * 60l * 60l * 24l * 3l;
+                    periodMillis = AlarmManager.INTERVAL_DAY * 3;
                     break;
                 case "3":
                     // Once weekly
-                    hours_offset = 1000l * 60l * 60l * 24l * 7l;
+                    periodMillis = AlarmManager.INTERVAL_DAY * 7;
                     break;
                 case "4":
                     // Once every month
-                    hours_offset = 1000l * 60l * 60l * 24l * 30l;
+                    periodMillis = AlarmManager.INTERVAL_DAY * 30;
                     break;
                 default:
                     // Weekly
-                    hours_offset = 1000l * 60l * 60l * 24l * 7l;
+                    periodMillis = AlarmManager.INTERVAL_DAY * 7;
                     break;
             }
 
         } else {
             // Space-based mode checks once a day.
-            hours_offset = 1000l * 60l * 60l * 24l;
+            periodMillis = AlarmManager.INTERVAL_DAY;
         }
 
         // A past trigger steps forward by whole periods, keeping the time of day. Stored 10:00
@@ -92,13 +90,13 @@ public class TaskReceiver extends BroadcastReceiver {
         if (systemTime < currentTime) {
             triggerTime = systemTime;
             while (triggerTime < currentTime) {
-                triggerTime = triggerTime + hours_offset;
+                triggerTime = triggerTime + periodMillis;
             }
         } else if (systemTime == currentTime) {
-            triggerTime = systemTime + hours_offset;
+            triggerTime = systemTime + periodMillis;
         } else {
-            if (daysToClean) {
-                triggerTime = currentTime + hours_offset;
+            if (restartPeriod) {
+                triggerTime = currentTime + periodMillis;
             } else {
                 triggerTime = systemTime;
             }
@@ -106,7 +104,7 @@ public class TaskReceiver extends BroadcastReceiver {
         }
 
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, triggerTime,
-                hours_offset, pendingIntent);
+                periodMillis, pendingIntent);
 
         SharedPreferences.Editor spe = sp.edit();
         spe.putLong("trigger", triggerTime);
@@ -124,8 +122,7 @@ public class TaskReceiver extends BroadcastReceiver {
         boolean notification = sp.getBoolean("notification", true);
         boolean perform_clean = sp.getBoolean("perform_clean", false);
 
-        // 12 hours = 43,200,000 ms.
-        long hours_offset = 1000l * 60l * 60l * 12l;
+        long periodMillis = AlarmManager.INTERVAL_HALF_DAY;
         long currentTime = System.currentTimeMillis();
         long systemTime = sp.getLong("triggerNotif", currentTime);
         long triggerTime;
@@ -153,18 +150,18 @@ public class TaskReceiver extends BroadcastReceiver {
             if (systemTime < currentTime) {
                 triggerTime = systemTime;
                 while (triggerTime < currentTime) {
-                    triggerTime = triggerTime + hours_offset;
+                    triggerTime = triggerTime + periodMillis;
                 }
             } else if (systemTime == currentTime) {
-                triggerTime = systemTime + hours_offset;
+                triggerTime = systemTime + periodMillis;
             } else {
                 // Unlike scheduleAutoClean, a future stored trigger is dropped and the period
                 // restarts from now.
-                triggerTime = currentTime + hours_offset;
+                triggerTime = currentTime + periodMillis;
             }
 
             alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, triggerTime,
-                    hours_offset, pendingIntent);
+                    periodMillis, pendingIntent);
 
             SharedPreferences.Editor spe = sp.edit();
             spe.putLong("triggerNotif", triggerTime);
