@@ -83,7 +83,7 @@ public class GalleryActionsTest {
         return ((TextView) cell.findViewById(id)).getText().toString();
     }
 
-    /** Job 7: deletes the long-tapped files after confirmation and marks the other pages stale. */
+    /** Deletes the long-tapped files after confirmation and marks the other pages stale. */
     @Test
     public void deleteSelected() throws Exception {
         File a = write(IMG + "a.jpg", 100, 1, 3), b = write(IMG + "b.jpg", 200, 2, 2);
@@ -129,7 +129,7 @@ public class GalleryActionsTest {
         assertEquals(0, grid(activity, 0).getChildCount());
     }
 
-    /** Job 8: moves the selected images into Pictures. */
+    /** Moves the selected images into Pictures. */
     @Test
     public void moveSelectedToPictures() throws Exception {
         File a = write(IMG + "a.jpg", 100, 1, 2), b = write(IMG + "b.jpg", 200, 2, 1);
@@ -166,7 +166,7 @@ public class GalleryActionsTest {
         }
     }
 
-    /** Job 9: shares the selected files through a chooser, or says nothing is selected. */
+    /** Shares the selected files through a chooser, or says nothing is selected. */
     @Test
     public void shareSelected() throws Exception {
         File a = write(IMG + "a.jpg", 100, 1, 2), b = write(IMG + "b.jpg", 200, 2, 1);
@@ -189,7 +189,7 @@ public class GalleryActionsTest {
         return page(a, page).loadingView.getVisibility() == View.GONE;
     }
 
-    /** Job 11: on the host's own AsyncTask threads, each fresh Duplicates page shows one item per group of equal files with the group's size. */
+    /** On the host's own AsyncTask threads, each fresh Duplicates page shows one item per group of equal files with the group's size. */
     @Test
     public void duplicatesTabGroupsEqualFiles() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(null);

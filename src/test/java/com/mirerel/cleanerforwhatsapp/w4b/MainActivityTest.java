@@ -57,7 +57,7 @@ public class MainActivityTest {
         return activity;
     }
 
-    /** Job 1: "Calculating…" until the count, then count and size per row; TaskReceiver is told. */
+    /** "Calculating…" until the count, then count and size per row; TaskReceiver is told. */
     @Test
     public void mainScreenShowsNineCategoriesWithCountAndSize() throws Exception {
         TestFiles.write("Media/WhatsApp Business Images/a.jpg", 1024, 1);
@@ -77,7 +77,7 @@ public class MainActivityTest {
                 .anyMatch(i -> TaskReceiver.class.getName().equals(i.getComponent().getClassName())));
     }
 
-    /** Job 2: checked categories are cleaned after the confirmation, the others stay. */
+    /** Checked categories are cleaned after the confirmation, the others stay. */
     @Test
     public void clearDeletesCheckedCategories() throws Exception {
         File a = TestFiles.write("Media/WhatsApp Business Images/a.jpg", 1024, 1);
@@ -114,7 +114,7 @@ public class MainActivityTest {
         assertTrue(box(activity, 0).isChecked());
     }
 
-    /** Job 3: a row opens its gallery; the Databases row only toggles its box. */
+    /** A row opens its gallery; the Databases row only toggles its box. */
     @Test
     public void rowTapOpensGalleryExceptForDatabases() {
         MainActivity activity = start();
