@@ -308,7 +308,7 @@ public class GalleryActivity extends AppCompatActivity {
             if (items == null) items = new ArrayList<>();
 
             recyclerView = (RecyclerView) rootView.findViewById(R.id.galleryGrid);
-            GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 3);
+            GridLayoutManager mLayoutManager = new GridLayoutManager(getContext(), 3);
 
             // An empty list counts as not loaded yet. The spinner shows until MediaLoadTask
             // switches to the grid or the empty message.
@@ -324,7 +324,7 @@ public class GalleryActivity extends AppCompatActivity {
 
             recyclerView.setHasFixedSize(true);
             recyclerView.setNestedScrollingEnabled(false);
-            recyclerView.setLayoutManager(layoutManager);
+            recyclerView.setLayoutManager(mLayoutManager);
 
             adapter = new MediaAdapter(items, getActivity());
             recyclerView.setAdapter(adapter);
@@ -671,45 +671,29 @@ public class GalleryActivity extends AppCompatActivity {
                     // largest first. Any other value keeps scan order.
                     switch (sortValue) {
                         case "1":
-                            Collections.sort(items, new Comparator() {
-                                public int compare(Object o1, Object o2) {
-                                    return compareItems((CleanItem) o1, (CleanItem) o2);
-                                }
-
-                                int compareItems(CleanItem o1, CleanItem o2) {
+                            Collections.sort(items, new Comparator<CleanItem>() {
+                                public int compare(CleanItem o1, CleanItem o2) {
                                     return Long.valueOf(o2.getModified()).compareTo(Long.valueOf((o1.getModified())));
                                 }
                             });
                             break;
                         case "2":
-                            Collections.sort(items, new Comparator() {
-                                public int compare(Object o1, Object o2) {
-                                    return compareItems((CleanItem) o1, (CleanItem) o2);
-                                }
-
-                                int compareItems(CleanItem o1, CleanItem o2) {
+                            Collections.sort(items, new Comparator<CleanItem>() {
+                                public int compare(CleanItem o1, CleanItem o2) {
                                     return Long.valueOf(o1.getModified()).compareTo(Long.valueOf((o2.getModified())));
                                 }
                             });
                             break;
                         case "3":
-                            Collections.sort(items, new Comparator() {
-                                public int compare(Object o1, Object o2) {
-                                    return compareItems((CleanItem) o1, (CleanItem) o2);
-                                }
-
-                                int compareItems(CleanItem o1, CleanItem o2) {
+                            Collections.sort(items, new Comparator<CleanItem>() {
+                                public int compare(CleanItem o1, CleanItem o2) {
                                     return Long.valueOf(o1.getSize()).compareTo(Long.valueOf((o2.getSize())));
                                 }
                             });
                             break;
                         case "4":
-                            Collections.sort(items, new Comparator() {
-                                public int compare(Object o1, Object o2) {
-                                    return compareItems((CleanItem) o1, (CleanItem) o2);
-                                }
-
-                                int compareItems(CleanItem o1, CleanItem o2) {
+                            Collections.sort(items, new Comparator<CleanItem>() {
+                                public int compare(CleanItem o1, CleanItem o2) {
                                     return Long.valueOf(o2.getSize()).compareTo(Long.valueOf((o1.getSize())));
                                 }
                             });

@@ -400,13 +400,13 @@ public class PreferencesActivity extends AppCompatPreferenceActivity {
             // setPadding takes raw pixels, so this gap changes with screen density. setTextSize
             // below uses sp.
             externalParent.setPadding(25, 25, 25, 25);
-            TextView aboutText = new TextView(getActivity());
+            TextView tx = new TextView(getActivity());
             // Makes links in the about text clickable.
-            aboutText.setMovementMethod(LinkMovementMethod.getInstance());
-            aboutText.setText(R.string.aboutus_dialog);
-            aboutText.setTextSize(16);
+            tx.setMovementMethod(LinkMovementMethod.getInstance());
+            tx.setText(R.string.aboutus_dialog);
+            tx.setTextSize(16);
 
-            externalParent.addView(aboutText);
+            externalParent.addView(tx);
             builder.setView(externalParent);
             builder.create();
             builder.show();

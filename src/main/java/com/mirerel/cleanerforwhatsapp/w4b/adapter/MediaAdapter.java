@@ -223,12 +223,12 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
                     catch (Exception ex){
                         // Any failure, including no app accepting the MIME type, is logged with
                         // its message and shown as a toast.
-                        FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(activity);
+                        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(activity);
 
                         Bundle bundle = new Bundle();
                         bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Erreur >> " + ex.getMessage());
 
-                        analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
+                        mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
                         Toast.makeText(activity, R.string.proper_app, Toast.LENGTH_LONG).show();
                     }

@@ -150,12 +150,12 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
                 }
                 catch (Exception ex){
                     // A failure while building the dialog is only logged; the user sees nothing.
-                    FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(activity);
+                    FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(activity);
 
                     Bundle bundle = new Bundle();
                     bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Erreur 2 MenuItemAdapter >> " + ex.getMessage());
 
-                    analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
+                    mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
                 }
             }
         });
@@ -206,12 +206,12 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
                     }
                 }
                 catch (Exception ex){
-                    FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(activity);
+                    FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(activity);
 
                     Bundle bundle = new Bundle();
                     bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Erreur 1 MenuItemAdapter >> " + ex.getMessage());
 
-                    analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
+                    mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
                 }
 
             }
