@@ -59,9 +59,9 @@ public class ServicesTest {
         new TaskReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
     }
 
-    private long schedule(long stored, boolean daysToClean) {
+    private long schedule(long stored, boolean restartPeriod) {
         prefs.edit().putLong("trigger", stored).commit();
-        TaskReceiver.scheduleAutoClean(app, daysToClean);
+        TaskReceiver.scheduleAutoClean(app, restartPeriod);
         return prefs.getLong("trigger", 0);
     }
 
