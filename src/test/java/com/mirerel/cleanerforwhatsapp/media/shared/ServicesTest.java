@@ -122,7 +122,9 @@ public class ServicesTest {
         File sent = TestFiles.write("Media/WhatsApp Business Images/Sent/b.jpg", 512, 2);
         prefs.edit().putString("clean_method", "1")
                 .putStringSet("media_type", new HashSet<>(Arrays.asList("10", "1"))).commit();
-        AutoCleanService service = Robolectric.buildService(AutoCleanService.class).create().startCommand(0, 1).get();
+        // Called directly: ServiceController.startCommand would idle the main looper and could run the result.
+        AutoCleanService service = Robolectric.buildService(AutoCleanService.class).create().get();
+        service.onStartCommand(null, 0, 1);
         assertNull(notification());
         TestFiles.idleUntil(() -> shadowOf(service).isStoppedBySelf());
         assertFalse(received.exists());
